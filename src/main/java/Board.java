@@ -58,7 +58,7 @@ public final class Board
             this.rightParts[cc] = null;
         }
 
-        loadLevel("");
+        loadLevel("t");
         sprite = new SpriteLoader(this);
     }
 
@@ -203,7 +203,7 @@ public final class Board
     private static void parseNumbers(char[] data, int[] s, int k)
     {
         int i = 0;
-        char[] n = {};
+        char[] n = new char[4];
 
         for (int j = 0; j < k; j++)
         {

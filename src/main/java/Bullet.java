@@ -70,11 +70,11 @@ public final class Bullet
      
         int a = data.x - 15;
         int d = x;
-        int b = a + SpriteLoader.layers[1][data.state].frames[data.frame].width + 30;
+        int b = a + SpriteLoader.layers[1][data.state].cells[data.frame].width + 30;
         int e = x + 30;
         int c = board.leftSegment.y + data.y - 15;
         int f = y;
-        int g = c + SpriteLoader.layers[1][data.state].frames[data.frame].height + 30;
+        int g = c + SpriteLoader.layers[1][data.state].cells[data.frame].height + 30;
         int h = y + 30 ;
       
             if (g < f || c > h || b < d || a > e)
@@ -87,8 +87,8 @@ public final class Bullet
 
     private void chasePlayer(Board board, DataSource data)
     {
-        int a = data.x + (SpriteLoader.layers[1][data.state].frames[data.frame].width >> 1) - 7;
-        int b = board.leftSegment.y + data.y + (SpriteLoader.layers[1][data.state].frames[data.frame].height >> 1) - 7;
+        int a = data.x + (SpriteLoader.layers[1][data.state].cells[data.frame].width >> 1) - 7;
+        int b = board.leftSegment.y + data.y + (SpriteLoader.layers[1][data.state].cells[data.frame].height >> 1) - 7;
         int diffX = Math.abs(a - this.x);
         int diffY = Math.abs(b - this.y);
 

@@ -105,9 +105,9 @@ public final class DataSource
             }
             else if (this.state != 0 && this.state != 9)
             {
-                if (this.y > board.leftSegment.height - SpriteLoader.layers[1][this.state].frames[this.frame].height)
+                if (this.y > board.leftSegment.height - SpriteLoader.layers[1][this.state].cells[this.frame].height)
                 {
-                    this.y = board.leftSegment.height - SpriteLoader.layers[1][this.state].frames[this.frame].height;
+                    this.y = board.leftSegment.height - SpriteLoader.layers[1][this.state].cells[this.frame].height;
                     this.prevY = this.y;
                     this.landed = true;
                     this.jumpSpeed = 0;
@@ -128,7 +128,7 @@ public final class DataSource
             }
 
         }
-        GameMidlet.hud.set(this.x, this.y, SpriteLoader.layers[1][this.state].frames[this.frame].width, SpriteLoader.layers[1][this.state].frames[this.frame].height);
+        GameMidlet.hud.set(this.x, this.y, SpriteLoader.layers[1][this.state].cells[this.frame].width, SpriteLoader.layers[1][this.state].cells[this.frame].height);
     }
 
     public final void moveUp(int param)
@@ -320,7 +320,7 @@ public final class DataSource
             case 0:
                 this.frame += 1;
 
-                if (this.frame >= SpriteLoader.layers[1][this.state].frameCount)
+                if (this.frame >= SpriteLoader.layers[1][this.state].cellCount)
                 {
                     this.frame = 0;
                     this.x = 5;
@@ -331,7 +331,7 @@ public final class DataSource
             case WALK:
                 this.frame += 1;
 
-                if (this.frame >= SpriteLoader.layers[1][this.state].frameCount)
+                if (this.frame >= SpriteLoader.layers[1][this.state].cellCount)
                 {
                     this.frame = 0;
                     this.x = 5;
@@ -339,7 +339,7 @@ public final class DataSource
                 break;
             case 2:
                 this.frame += 1;
-                if (this.frame >= SpriteLoader.layers[1][this.state].frameCount)
+                if (this.frame >= SpriteLoader.layers[1][this.state].cellCount)
                 {
                     this.frame = 0;
                     this.x = 5;
@@ -347,7 +347,7 @@ public final class DataSource
                 break;
             case 3:
                 this.frame += 1;
-                if (this.frame >= SpriteLoader.layers[1][this.state].frameCount)
+                if (this.frame >= SpriteLoader.layers[1][this.state].cellCount)
                 {
                     this.frame = 0;
                     this.x = 5;
@@ -355,7 +355,7 @@ public final class DataSource
                 break;
             case 4:
                 this.frame += 1;
-                if (this.frame >= SpriteLoader.layers[1][this.state].frameCount)
+                if (this.frame >= SpriteLoader.layers[1][this.state].cellCount)
                 {
                     this.frame = 0;
                     this.x = 5;
@@ -364,7 +364,7 @@ public final class DataSource
                 break;
             case 5:
                 this.frame += 1;
-                if (this.frame >= SpriteLoader.layers[1][this.state].frameCount)
+                if (this.frame >= SpriteLoader.layers[1][this.state].cellCount)
                 {
                     this.frame = 0;
                     this.x = 5;
@@ -372,7 +372,7 @@ public final class DataSource
                 break;
             case 6:
                 this.frame += 1;
-                if (this.frame >= SpriteLoader.layers[1][this.state].frameCount)
+                if (this.frame >= SpriteLoader.layers[1][this.state].cellCount)
                 {
                     this.frame = 0;
                     this.x = 5;
@@ -381,7 +381,7 @@ public final class DataSource
                 break;
             case 7:
                 this.frame += 1;
-                if (this.frame >= SpriteLoader.layers[1][this.state].frameCount)
+                if (this.frame >= SpriteLoader.layers[1][this.state].cellCount)
                 {
                     this.frame = 0;
                     this.x = 5;
@@ -390,7 +390,7 @@ public final class DataSource
                 break;
             case 8:
                 this.frame += 1;
-                if (this.frame >= SpriteLoader.layers[1][this.state].frameCount)
+                if (this.frame >= SpriteLoader.layers[1][this.state].cellCount)
                 {
                     this.frame = 0;
                     this.state = WALK;
@@ -400,7 +400,7 @@ public final class DataSource
             case 9:
 
                 this.frame += 1;
-                if (this.frame >= SpriteLoader.layers[1][this.state].frameCount)
+                if (this.frame >= SpriteLoader.layers[1][this.state].cellCount)
                 {
                     this.frame = 0;
                 }

@@ -229,10 +229,10 @@ public final class GameCanvas extends Canvas implements Runnable
 
         // scoreNames and scoreValues are taken from the table after the add, so the sort below
         // works on the arrays the table itself holds.
-        midlet.scoreTable.add(name, GameMidlet.pendingScore);
+        midlet.saveManager.add(name, GameMidlet.totalScore);
 
-        scoreNames = midlet.scoreTable.names;
-        scoreValues = midlet.scoreTable.values;
+        scoreNames = midlet.saveManager.names;
+        scoreValues = midlet.saveManager.values;
 
         int i;
         int num = 0, j;
@@ -625,8 +625,8 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                     // frame and panel must already exist. They are created when the sound question
                     // ends, or by startGame.
-                    this.frame.setBounds(0, 0, 128, 70);
-                    this.panel.setBounds(0, 70, 128, 70);
+                    this.frame.set(0, 0, 128, 70);
+                    this.panel.set(0, 70, 128, 70);
                     System.gc();
                     break;
                 case 8:
@@ -1224,7 +1224,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     y = 0;
                 }
 
-                if (!hintShown && GameMidlet.roll(4) == 0) {
+                if (!hintShown && GameMidlet.nextRandom(4) == 0) {
                     hintShown = true;
                 }
 
@@ -1312,7 +1312,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     {
                         g.setColor(102, 102, 102);
                         g.fillRect(0, 28, 128, 2);
-                        this.panel.setBounds(x - 2, 13, (this.currentText[i].length() * 5) + 7, 15);
+                        this.panel.set(x - 2, 13, (this.currentText[i].length() * 5) + 7, 15);
                         g.setColor(102, 102, 102);
 
                         if (direction == 0 && (i == 2 || i == 3))
@@ -1429,12 +1429,12 @@ public final class GameCanvas extends Canvas implements Runnable
      */
     private void drawTitle(Graphics g)
     {
-        GameMidlet.hintsOn = hintsEnabled;
+        GameMidlet.promptsEnabled = hintsEnabled;
 
-        GameMidlet.playerX = 0;
-        GameMidlet.playerY = 0;
-        GameMidlet.playerDir = 0;
-        GameMidlet.pendingScore = 0;
+        GameMidlet.scoreTotal = 0;
+        GameMidlet.bonusTotal = 0;
+        GameMidlet.previousTotal = 0;
+        GameMidlet.totalScore = 0;
 
         g.setColor(0x00000000);
         g.fillRect(0, 0, 128, 140);
@@ -1505,7 +1505,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
         // The extra image is drawn only while the first region's level count is not 4; that value
         // also gates switching regions in keyPressed.
-        if (midlet.regionLevels[0][0] != 4)
+        if (midlet.slotStates[0][0] != 4)
         {
             // The y position is laid out for a 208-pixel-high screen and scaled to 140.
             g.drawImage(this.titleImage, 59, (131 - this.titleImage.getHeight()) * 140 / 208 - 3, 20);
@@ -1531,11 +1531,11 @@ public final class GameCanvas extends Canvas implements Runnable
     {
         // Nothing is listed while the top score is 0. Otherwise, each filled entry takes a
         // 14-pixel row, with names at x = 5 and scores at x = 99.
-        if (midlet.scoreTable.values[0] != 0) {
+        if (midlet.saveManager.values[0] != 0) {
             for (int i = 0; i < 5; i++) {
-                if (midlet.scoreTable.names[i] != null) {
-                    drawText(g, midlet.scoreTable.names[i], 5, (25 + (14 * i) + 11));
-                    drawText(g, "" + midlet.scoreTable.values[i], 99, (25 + (14 * i) + 11));
+                if (midlet.saveManager.names[i] != null) {
+                    drawText(g, midlet.saveManager.names[i], 5, (25 + (14 * i) + 11));
+                    drawText(g, "" + midlet.saveManager.values[i], 99, (25 + (14 * i) + 11));
                 }
             }
         }
@@ -1558,7 +1558,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
         for (level = 0; level < 5; ++level)
         {
-            if (level <= midlet.regionLevels[GameMidlet.selectedRegion][0])
+            if (level <= midlet.slotStates[GameMidlet.regionIndex][0])
             {
                 drawText(g, "LEVEL " + (level + 1), 50, (50 + 25 * level) * 140 / 208);
             }
@@ -1620,7 +1620,7 @@ public final class GameCanvas extends Canvas implements Runnable
             this.gameScreen.loadResources();
 
             if (SoundManager.enabled)
-                soundManager.playClip((byte) 1);
+                soundManager.play((byte) 1);
         }
 
         if (this.transitionStep == 6 && nextState == 5)
@@ -1666,14 +1666,14 @@ public final class GameCanvas extends Canvas implements Runnable
                 startGame();
                 state = 4;
                 if (SoundManager.enabled)
-                    this.soundManager.playClip((byte) 0);
+                    this.soundManager.play((byte) 0);
                 break;
             case 2: // sound option
                 switch (keyCode) {
                     // The right soft key carries the YES label on this screen.
                     case -7: // RIGHT
                         SoundManager.enabled = true;
-                        soundManager.playClip((byte) 0);
+                        soundManager.play((byte) 0);
                         break;
                     case -6: // LEFT
                         SoundManager.enabled = false;
@@ -1746,7 +1746,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 }
                                 if (menuCursor[menuIndex] == 0) {
                                     if (SoundManager.enabled)
-                                        soundManager.playClip((byte) 1);
+                                        soundManager.play((byte) 1);
                                     this.state = 9;
                                 }
                             }
@@ -2041,7 +2041,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             selectedLevel = 0;
 
                             state = 7;
-                            GameMidlet.selectedRegion = selectedRegion;
+                            GameMidlet.regionIndex = selectedRegion;
                         }
 
                         if (!inSubmenu) {
@@ -2051,7 +2051,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             if (selectedRegion == 1)
                                 layoutText("k", font, 108, 140 - font.getHeight() - 20, 5, "KHUNDGIRI", false);
 
-                            GameMidlet.selectedRegion = selectedRegion;
+                            GameMidlet.regionIndex = selectedRegion;
                         }
                         break;
                     case -1:
@@ -2059,7 +2059,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         if (!inSubmenu) {
                             // Switching between the two regions is allowed only while the first
                             // region's level count is 4.
-                            if (midlet.regionLevels[0][0] == 4)
+                            if (midlet.slotStates[0][0] == 4)
                                 if (selectedRegion == 1)
                                     selectedRegion = 0;
                                 else
@@ -2084,7 +2084,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     case -2:
                     case 56:
                         if (!inSubmenu) {
-                            if (midlet.regionLevels[0][0] == 4)
+                            if (midlet.slotStates[0][0] == 4)
                                 if (selectedRegion == 1)
                                     selectedRegion = 0;
                                 else
@@ -2130,12 +2130,12 @@ public final class GameCanvas extends Canvas implements Runnable
                         // Starting a level: the choice and the level figures are stored in
                         // GameMidlet statics, music stops, and the transition runs with the game
                         // (9) as the destination.
-                        GameMidlet.selectedLevel = selectedLevel;
+                        GameMidlet.stage = selectedLevel;
                         inSubmenu = false;
-                        GameMidlet.levelX = levelData[0][0];
-                        GameMidlet.levelY = levelData[0][1];
-                        GameMidlet.levelW = 50 + 5 * levelData[0][3];
-                        soundManager.stopClip();
+                        GameMidlet.enemyStep = levelData[0][0];
+                        GameMidlet.startHeight = levelData[0][1];
+                        GameMidlet.maxSpeed = 50 + 5 * levelData[0][3];
+                        soundManager.stopAll();
                         this.state = 14;
                         nextState = 9;
                         break;
@@ -2145,7 +2145,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         // Down wraps from the region's highest open level back to 0; up, below,
                         // wraps the other way.
                         if (selectedRegion == 0) {
-                            if (this.selectedLevel < midlet.regionLevels[0][0])
+                            if (this.selectedLevel < midlet.slotStates[0][0])
                             {
                                 ++this.selectedLevel;
                             }
@@ -2155,7 +2155,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             }
                         }
                         if (selectedRegion == 1) {
-                            if (this.selectedLevel < midlet.regionLevels[1][0])
+                            if (this.selectedLevel < midlet.slotStates[1][0])
                             {
                                 ++this.selectedLevel;
                             }
@@ -2174,9 +2174,9 @@ public final class GameCanvas extends Canvas implements Runnable
                         }
                         else {
                             if (selectedRegion == 0)
-                                this.selectedLevel = midlet.regionLevels[0][0];
+                                this.selectedLevel = midlet.slotStates[0][0];
                             if (selectedRegion == 1)
-                                this.selectedLevel = midlet.regionLevels[1][0];
+                                this.selectedLevel = midlet.slotStates[1][0];
                         }
                         break;
                     default:
@@ -2225,19 +2225,19 @@ public final class GameCanvas extends Canvas implements Runnable
                             if (!SoundManager.enabled)
                             {
                                 SoundManager.enabled = true;
-                                soundManager.playClip((byte) 0);
+                                soundManager.play((byte) 0);
                             }
                             else
                             {
                                 SoundManager.enabled = false;
-                                soundManager.stopClip();
+                                soundManager.stopAll();
                             }
                         }
 
                         if (hintsOption)
                         {
                             hintsEnabled = !hintsEnabled;
-                            GameMidlet.hintsOn = hintsEnabled;
+                            GameMidlet.promptsEnabled = hintsEnabled;
                         }
                         break;
                     case 3:
@@ -2246,8 +2246,8 @@ public final class GameCanvas extends Canvas implements Runnable
                     case 4:
                         showScores = true;
 
-                        scoreNames = midlet.scoreTable.names;
-                        scoreValues = midlet.scoreTable.values;
+                        scoreNames = midlet.saveManager.names;
+                        scoreValues = midlet.saveManager.values;
                         break;
                     case 5:
                         Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
@@ -2428,7 +2428,7 @@ public final class GameCanvas extends Canvas implements Runnable
             if (gameScreen != null)
                 gameScreen.enterPauseMenu();
             if (SoundManager.enabled)
-                soundManager.playClip((byte) 0);
+                soundManager.play((byte) 0);
         }
         System.out.println("SHOW NOTIFY CALLED");
     }

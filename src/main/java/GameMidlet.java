@@ -59,6 +59,18 @@ public class GameMidlet extends MIDlet implements CommandListener
     public SaveManager saveManager;
     public static boolean initialized;
 
+    public static int regionIndex;
+    public static int killGoal;
+    public static int goalValue;
+    public static int previousTotal;
+    public static int totalScore;
+    public static int scoreTotal;
+    public static int bonusTotal;
+    public static int enemyStep;
+    public static int roundScore;
+    public static boolean promptsEnabled;
+    public static boolean stageActive;
+
     public GameMidlet()
     {
         System.out.println("CONSTRUCTOR CALLED");

@@ -170,7 +170,7 @@ public final class GameScene
     this.goalShown = false;
     // Only the first stage shows the tutorial banners; later stages mark the first two as already
     // shown.
-    if (GameMidlet.stageIndex == 0)
+    if (GameMidlet.stage == 0)
     {
       this.introShown = false;
       this.secondIntroShown = false;
@@ -183,8 +183,8 @@ public final class GameScene
     }
     for (int i = 0; i < 25; i++)
     {
-      this.boards[0].topCells[i] = new Cell2(0, 0, 0, 0);
-      this.boards[0].bottomCells[i] = new Cell2(0, 0, 0, 0);
+      this.boards[0].leftParts[i] = new Cell2(0, 0, 0, 0);
+      this.boards[0].rightParts[i] = new Cell2(0, 0, 0, 0);
     }
     // Only regions 0 and 1 set score values; any other index keeps the previous values.
     if (GameMidlet.regionIndex == 0)
@@ -212,50 +212,50 @@ public final class GameScene
         SpriteLoader.loadImage(0, "/j.png");
         SpriteLoader.loadImage(3, "/as.png");
       }
-      this.boards[0].topFrame = 0;
-      this.boards[0].bottomFrame = 1;
+      this.boards[0].leftTile = 0;
+      this.boards[0].rightTile = 1;
       // topY puts the top layer's image flush with the bottom edge of the board rectangle.
-      this.boards[0].topY = (this.boards[0].topRect.height - SpriteLoader.layers[0][this.boards[0].topFrame].height);
-      this.boards[0].topX = 0;
-      this.boards[0].layoutCells(this.boards[0].topFrame, this.boards[0].topCells, this.boards[0].topRect, this.boards[0].topX, this.boards[0].topY);
+      this.boards[0].offsetY = (this.boards[0].leftSegment.height - SpriteLoader.layers[0][this.boards[0].leftTile].height);
+      this.boards[0].offsetX = 0;
+      this.boards[0].loadParts(this.boards[0].leftTile, this.boards[0].leftParts, this.boards[0].leftSegment, this.boards[0].offsetX, this.boards[0].offsetY);
       
       // This shifts the board up so its bottom edge lines up with the 140-pixel screen bottom.
-      this.boards[0].topRect.y = (-(this.boards[0].topRect.height - 140));
+      this.boards[0].leftSegment.y = (-(this.boards[0].leftSegment.height - 140));
       
-      this.boards[0].bottomRect.y = (-(this.boards[0].bottomRect.height - 140));
+      this.boards[0].rightSegment.y = (-(this.boards[0].rightSegment.height - 140));
       
-      this.boards[0].topRect.width = SpriteLoader.layers[0][this.boards[0].topFrame].width;
+      this.boards[0].leftSegment.width = SpriteLoader.layers[0][this.boards[0].leftTile].width;
       
       // The bottom board sits just to the right of the top board, so the two tile horizontally.
-      this.boards[0].bottomRect.x = (this.boards[0].topRect.x + this.boards[0].topRect.width);
+      this.boards[0].rightSegment.x = (this.boards[0].leftSegment.x + this.boards[0].leftSegment.width);
       
-      this.boards[0].bottomRect.width = SpriteLoader.layers[0][this.boards[0].bottomFrame].width;
+      this.boards[0].rightSegment.width = SpriteLoader.layers[0][this.boards[0].rightTile].width;
       
-      this.boards[0].bottomRect.height = this.boards[0].topRect.height;
+      this.boards[0].rightSegment.height = this.boards[0].leftSegment.height;
       
-      this.boards[0].bottomY = (this.boards[0].bottomRect.height - SpriteLoader.layers[0][this.boards[0].bottomFrame].height);
+      this.boards[0].nextY = (this.boards[0].rightSegment.height - SpriteLoader.layers[0][this.boards[0].rightTile].height);
       
-      this.boards[0].bottomX = 0;
+      this.boards[0].nextX = 0;
       
-      this.boards[0].layoutCells(this.boards[0].bottomFrame, this.boards[0].bottomCells, this.boards[0].bottomRect, this.boards[0].bottomX, this.boards[0].bottomY);
+      this.boards[0].loadParts(this.boards[0].rightTile, this.boards[0].rightParts, this.boards[0].rightSegment, this.boards[0].nextX, this.boards[0].nextY);
       
-      this.boards[0].topRect.x = -30;
+      this.boards[0].leftSegment.x = -30;
       // bottomRect.x is recomputed after topRect.x changes to -30, so the two boards stay
       // adjacent.
-      this.boards[0].bottomRect.x = (this.boards[0].topRect.x + this.boards[0].topRect.width);
+      this.boards[0].rightSegment.x = (this.boards[0].leftSegment.x + this.boards[0].leftSegment.width);
       
       this.heroes[0].x = -6;
-      this.heroes[0].y = (this.boards[0].topRect.height - SpriteLoader.layers[1][this.heroes[0].state].parts[this.heroes[0].frame].height - 43);
+      this.heroes[0].y = (this.boards[0].leftSegment.height - SpriteLoader.layers[1][this.heroes[0].state].cells[this.heroes[0].frame].height - 43);
       
       // groundGap is the space between the hero's feet and the board bottom, derived from the y
       // just set.
-      this.heroes[0].groundGap = (this.boards[0].topRect.height - (this.heroes[0].y + SpriteLoader.layers[1][this.heroes[0].state].parts[this.heroes[0].frame].height));
+      this.heroes[0].groundY = (this.boards[0].leftSegment.height - (this.heroes[0].y + SpriteLoader.layers[1][this.heroes[0].state].cells[this.heroes[0].frame].height));
       
       // This pauseTimer value is overwritten a few lines below and has no effect.
-      this.pauseTimer = (2 + SpriteLoader.layers[1][this.heroes[0].state].stepCount);
+      this.pauseTimer = (2 + SpriteLoader.layers[1][this.heroes[0].state].cellCount);
       this.heroes[0].state = 0;
       this.heroes[0].frame = 0;
-      this.heroes[0].kills = 0;
+      this.heroes[0].coins = 0;
       this.heroes[0].frame = 0;
       this.tickCount = 0;
       this.progress = 0;
@@ -292,14 +292,14 @@ public final class GameScene
       }
       else if (this.resultOpen)
       {
-        this.screen.soundManager.stop();
+        this.screen.soundManager.stopAll();
         renderStage(g);
       }
       else if ((!this.cleared) && (!this.failed))
       {
         if (this.regionEnded)
         {
-          this.screen.soundManager.stop();
+          this.screen.soundManager.stopAll();
           renderRegionEnd(g);
         }
         else
@@ -309,7 +309,7 @@ public final class GameScene
       }
       else
       {
-        this.screen.soundManager.stop();
+        this.screen.soundManager.stopAll();
         renderGameOver(g);
       }
       // pauseTimer counts frames, and input waits until it reaches 0.
@@ -333,8 +333,8 @@ public final class GameScene
         case 3: 
         case 5: 
         case 8: 
-          this.heroes[0].resetAnim();
-          this.heroes[0].attackQueued = true;
+          this.heroes[0].clearRequests();
+          this.heroes[0].actionRequested = true;
           this.heroes[0].frame = 0;
           break;
         default: 
@@ -345,13 +345,13 @@ public final class GameScene
       case 54: 
         for (int i = 0; i < 1; i++)
         {
-          this.boards[i].jumpRequested = false;
-          this.boards[i].jumping = false;
-          this.boards[i].jumpPhase = 0;
+          this.boards[i].autoDamage = false;
+          this.boards[i].gameOver = false;
+          this.boards[i].scrollInterval = 0;
         }
         if (this.boards[0].energy < 50)
         {
-          this.boards[0].pushBy(1);
+          this.boards[0].heal(1);
           clearStun();
         }
         break;
@@ -359,23 +359,23 @@ public final class GameScene
       case 52: 
         if (this.boards[0].energy > 8)
         {
-          this.boards[0].scrollBy(1);
+          this.boards[0].takeDamage(1);
           clearStun();
         }
         break;
       case -2: 
       case 56: 
         if (((this.heroes[0].state == 3) || (this.heroes[0].state == 5)) && (this.boards[0].energy > 0)) {
-          this.heroes[0].secondImpulse = this.heroes[0].jumpPower;
+          this.heroes[0].recoil = this.heroes[0].maxSpeed;
         }
         break;
       case -1: 
       case 50: 
         if (((this.heroes[0].state == 3) || (this.heroes[0].state == 4) || (this.heroes[0].state == 5) || (this.heroes[0].state == 6)) && (this.boards[0].energy > 0))
         {
-          this.heroes[0].impulse = this.heroes[0].jumpPower;
-          this.heroes[0].resetAnim();
-          this.heroes[0].jumpQueued = true;
+          this.heroes[0].knockback = this.heroes[0].maxSpeed;
+          this.heroes[0].clearRequests();
+          this.heroes[0].restartRequested = true;
           this.heroes[0].state = 1;
         }
         break;
@@ -393,11 +393,11 @@ public final class GameScene
   
   private void triggerJump()
   {
-    if ((!this.boards[0].jumping) && (!this.boards[0].jumpRequested))
+    if ((!this.boards[0].gameOver) && (!this.boards[0].autoDamage))
     {
-      this.boards[0].jumpRequested = true;
-      this.boards[0].jumpFrame = 0;
-      this.boards[0].jumpPhase = 1;
+      this.boards[0].autoDamage = true;
+      this.boards[0].scrollTimer = 0;
+      this.boards[0].scrollInterval = 1;
     }
   }
   
@@ -406,43 +406,43 @@ public final class GameScene
   {
     // If the hero's top would go above a margin of its own height from the screen top, the camera
     // moves by the overshoot.
-    if (SpriteLoader.layers[1][this.heroes[0].state].parts[this.heroes[0].frame].height - (this.heroes[0].y + this.boards[0].topRect.y) > 0)
+    if (SpriteLoader.layers[1][this.heroes[0].state].cells[this.heroes[0].frame].height - (this.heroes[0].y + this.boards[0].leftSegment.y) > 0)
     {
-      this.boards[0].cameraX += SpriteLoader.layers[1][this.heroes[0].state].parts[this.heroes[0].frame].height - (this.heroes[0].y + this.boards[0].topRect.y);
+      this.boards[0].verticalSpeed += SpriteLoader.layers[1][this.heroes[0].state].cells[this.heroes[0].frame].height - (this.heroes[0].y + this.boards[0].leftSegment.y);
       
       return;
     }
     // This is the symmetric check at the bottom, keeping one hero height of margin above the
     // 140-pixel edge.
-    if (this.heroes[0].y + SpriteLoader.layers[1][this.heroes[0].state].parts[this.heroes[0].frame].height + this.boards[0].topRect.y - (140 - SpriteLoader.layers[1][this.heroes[0].state].parts[this.heroes[0].frame].height) > 0)
+    if (this.heroes[0].y + SpriteLoader.layers[1][this.heroes[0].state].cells[this.heroes[0].frame].height + this.boards[0].leftSegment.y - (140 - SpriteLoader.layers[1][this.heroes[0].state].cells[this.heroes[0].frame].height) > 0)
     {
-      this.boards[0].cameraX -= this.heroes[0].y + SpriteLoader.layers[1][this.heroes[0].state].parts[this.heroes[0].frame].height + this.boards[0].topRect.y - (140 - SpriteLoader.layers[1][this.heroes[0].state].parts[this.heroes[0].frame].height);
+      this.boards[0].verticalSpeed -= this.heroes[0].y + SpriteLoader.layers[1][this.heroes[0].state].cells[this.heroes[0].frame].height + this.boards[0].leftSegment.y - (140 - SpriteLoader.layers[1][this.heroes[0].state].cells[this.heroes[0].frame].height);
     }
   }
   
   private void updateMovement()
   {
     int slide = this.boards[0].energy;
-    int gap = this.heroes[0].groundGap;
+    int gap = this.heroes[0].groundY;
     int hit = -1;
     if ((this.heroes[0].state == 1) && (this.heroes[0].frame >= 5)) {
       this.heroes[0].frame = 0;
     }
-    int h = SpriteLoader.layers[1][this.heroes[0].state].parts[this.heroes[0].frame].height;
-    if (this.heroes[0].impulse == 0)
+    int h = SpriteLoader.layers[1][this.heroes[0].state].cells[this.heroes[0].frame].height;
+    if (this.heroes[0].knockback == 0)
     {
-      if (gap + h > this.boards[0].topRect.height)
+      if (gap + h > this.boards[0].leftSegment.height)
       {
-        this.heroes[0].groundGap = (this.boards[0].topRect.height - (this.heroes[0].y + h));
+        this.heroes[0].groundY = (this.boards[0].leftSegment.height - (this.heroes[0].y + h));
         
-        gap = this.heroes[0].groundGap;
+        gap = this.heroes[0].groundY;
       }
       else if (gap < 0)
       {
-        this.heroes[0].groundGap = 0;
+        this.heroes[0].groundY = 0;
         gap = 0;
         if (this.boards[0].energy > 0) {
-          this.heroes[0].impulse = this.heroes[0].jumpPower;
+          this.heroes[0].knockback = this.heroes[0].maxSpeed;
         }
       }
       // Falling speed grows with the drop height (one pixel per 35 of gap) and shrinks with board
@@ -457,7 +457,7 @@ public final class GameScene
       case 7: 
       case 8: 
       case 9: 
-        this.heroes[0].slideBy(move);
+        this.heroes[0].moveDown(move);
         break;
       default: 
         break;
@@ -468,11 +468,11 @@ public final class GameScene
         {
           // Only tiles that start left of x = 30, near the hero's column, are tested, and
           // zero-width tiles are empty slots.
-          if ((this.boards[0].topCells[i].rect.width != 0) && (this.boards[0].topCells[i].rect.x < 30) && (collidesWithTile(this.boards[0], this.heroes[0], this.boards[0].topCells[i], move)))
+          if ((this.boards[0].leftParts[i].bounds.width != 0) && (this.boards[0].leftParts[i].bounds.x < 30) && (collidesWithTile(this.boards[0], this.heroes[0], this.boards[0].leftParts[i], move)))
           {
             hit = i;
             // On landing, the hero is snapped to the top of the tile, in board coordinates.
-            this.heroes[0].y = (this.boards[0].topCells[i].rect.y - h - this.boards[0].topRect.y);
+            this.heroes[0].y = (this.boards[0].leftParts[i].bounds.y - h - this.boards[0].leftSegment.y);
             
             switch (this.heroes[0].state)
             {
@@ -484,7 +484,7 @@ public final class GameScene
             default: 
               // The camera only follows a landing that is at least 70 pixels above the board
               // bottom.
-              if (this.heroes[0].y + SpriteLoader.layers[1][this.heroes[0].state].parts[this.heroes[0].frame].height <= this.boards[0].topRect.height - 70) {
+              if (this.heroes[0].y + SpriteLoader.layers[1][this.heroes[0].state].cells[this.heroes[0].frame].height <= this.boards[0].leftSegment.height - 70) {
                 applyScroll(this.boards[0]);
               }
               this.heroes[0].frame = 0;
@@ -502,17 +502,17 @@ public final class GameScene
                 this.heroes[0].state = 3;
               }
             }
-            this.heroes[0].impulse = 0;
-            this.heroes[0].secondImpulse = 0;
+            this.heroes[0].knockback = 0;
+            this.heroes[0].recoil = 0;
             break;
           }
         }
         // Bottom cells are checked only if no top cell was hit.
         for (int i = 0; (i < 25) && (hit == -1); i++) {
-          if ((this.boards[0].bottomCells[i].rect.width != 0) && (this.boards[0].bottomCells[i].rect.x < 30) && (collidesWithTile(this.boards[0], this.heroes[0], this.boards[0].bottomCells[i], move)))
+          if ((this.boards[0].rightParts[i].bounds.width != 0) && (this.boards[0].rightParts[i].bounds.x < 30) && (collidesWithTile(this.boards[0], this.heroes[0], this.boards[0].rightParts[i], move)))
           {
             hit = i;
-            this.heroes[0].y = (this.boards[0].bottomCells[i].rect.y - h - this.boards[0].bottomRect.y);
+            this.heroes[0].y = (this.boards[0].rightParts[i].bounds.y - h - this.boards[0].rightSegment.y);
             
             switch (this.heroes[0].state)
             {
@@ -522,7 +522,7 @@ public final class GameScene
             case 6: 
               break;
             default: 
-              if (this.heroes[0].y + SpriteLoader.layers[1][this.heroes[0].state].parts[this.heroes[0].frame].height <= this.boards[0].topRect.height - 70) {
+              if (this.heroes[0].y + SpriteLoader.layers[1][this.heroes[0].state].cells[this.heroes[0].frame].height <= this.boards[0].leftSegment.height - 70) {
                 applyScroll(this.boards[0]);
               }
               this.heroes[0].frame = 0;
@@ -538,8 +538,8 @@ public final class GameScene
                 this.heroes[0].state = 3;
               }
             }
-            this.heroes[0].impulse = 0;
-            this.heroes[0].secondImpulse = 0;
+            this.heroes[0].knockback = 0;
+            this.heroes[0].recoil = 0;
             break;
           }
         }
@@ -556,7 +556,7 @@ public final class GameScene
           return;
         default: 
           this.heroes[0].state = 1;
-          if (this.heroes[0].frame > SpriteLoader.layers[1][this.heroes[0].state].stepCount) {
+          if (this.heroes[0].frame > SpriteLoader.layers[1][this.heroes[0].state].cellCount) {
             this.heroes[0].frame = 0;
           }
           break;
@@ -567,42 +567,42 @@ public final class GameScene
   
   private void applyScroll(Board b)
   {
-    if (!b.jumping)
+    if (!b.gameOver)
     {
       // prevY 0 counts as unset, so the first call gives a delta of 0.
       if (this.heroes[0].prevY == 0) {
         this.heroes[0].prevY = this.heroes[0].y;
       }
       int delta = this.heroes[0].prevY - this.heroes[0].y;
-      if (this.heroes[0].impulse != 0)
+      if (this.heroes[0].knockback != 0)
       {
-        if (this.heroes[0].y + SpriteLoader.layers[1][this.heroes[0].state].parts[this.heroes[0].frame].height <= b.topRect.height - 70) {
+        if (this.heroes[0].y + SpriteLoader.layers[1][this.heroes[0].state].cells[this.heroes[0].frame].height <= b.leftSegment.height - 70) {
           // cameraX is assigned, not added to, so only the latest vertical delta drives the
           // scroll.
-          b.cameraX = delta;
+          b.verticalSpeed = delta;
         }
       }
       else
       {
-        b.cameraX = delta;
+        b.verticalSpeed = delta;
       }
       if (SpriteLoader.layerCount != 0) {
         if (delta >= 0) {
-          this.heroes[0].groundGap += delta;
+          this.heroes[0].groundY += delta;
         } else {
-          this.heroes[0].groundGap -= -1 * delta;
+          this.heroes[0].groundY -= -1 * delta;
         }
       }
     }
     if (SpriteLoader.layerCount != 0) {
       // groundGap stays between 0 and board height minus hero height.
-      if (this.heroes[0].groundGap < 0)
+      if (this.heroes[0].groundY < 0)
       {
-        this.heroes[0].groundGap = 0;
+        this.heroes[0].groundY = 0;
       }
-      else if (this.heroes[0].groundGap > b.topRect.height - SpriteLoader.layers[1][this.heroes[0].state].parts[this.heroes[0].frame].height)
+      else if (this.heroes[0].groundY > b.leftSegment.height - SpriteLoader.layers[1][this.heroes[0].state].cells[this.heroes[0].frame].height)
       {
-        this.heroes[0].groundGap = (b.topRect.height - SpriteLoader.layers[1][this.heroes[0].state].parts[this.heroes[0].frame].height);
+        this.heroes[0].groundY = (b.leftSegment.height - SpriteLoader.layers[1][this.heroes[0].state].cells[this.heroes[0].frame].height);
       }
     }
   }
@@ -617,14 +617,14 @@ public final class GameScene
     // The hero's box is inset by 4 pixels on each side, and only a strip at its feet is tested
     // against the tile.
     int aLeft = d.x - 0 + 4;
-    int bLeft = c.rect.x;
-    int aRight = aLeft + SpriteLoader.layers[1][d.state].parts[d.frame].width + 0 - 8;
-    int bRight = c.rect.x + c.rect.width;
-    int aTop = b.topRect.y + d.y + SpriteLoader.layers[1][d.state].parts[d.frame].height - 4 - 0;
+    int bLeft = c.bounds.x;
+    int aRight = aLeft + SpriteLoader.layers[1][d.state].cells[d.frame].width + 0 - 8;
+    int bRight = c.bounds.x + c.bounds.width;
+    int aTop = b.leftSegment.y + d.y + SpriteLoader.layers[1][d.state].cells[d.frame].height - 4 - 0;
     
-    int bTop = c.rect.y;
+    int bTop = c.bounds.y;
     int aBottom = aTop + 4 + centreY + 0;
-    int bBottom = c.rect.y + c.rect.height;
+    int bBottom = c.bounds.y + c.bounds.height;
     // The landing states get 5 more pixels of reach, so standing heroes stay on their tile.
     if ((d.state == 6) || (d.state == 5) || (d.state == 4) || (d.state == 3)) {
       aBottom += 5;
@@ -635,9 +635,9 @@ public final class GameScene
   private static boolean collidesWithEnemy(Board b, DataSource d, Enemy e, boolean heroStomps)
   {
     int aLeft = d.x - 0;
-    int aRight = aLeft + SpriteLoader.layers[1][d.state].parts[d.frame].width + 0;
-    int aTop = b.topRect.y + d.y - 0;
-    int aBottom = aTop + SpriteLoader.layers[1][d.state].parts[d.frame].height + 0;
+    int aRight = aLeft + SpriteLoader.layers[1][d.state].cells[d.frame].width + 0;
+    int aTop = b.leftSegment.y + d.y - 0;
+    int aBottom = aTop + SpriteLoader.layers[1][d.state].cells[d.frame].height + 0;
     int bLeft;
     int bRight;
     int bTop;
@@ -646,19 +646,19 @@ public final class GameScene
     {
       // For a stomp, the hero's box starts 8 pixels down, and only a fixed-size patch of the enemy
       // counts. The patch size depends on the region's enemy sprites.
-      aTop = b.topRect.y + d.y + 8;
+      aTop = b.leftSegment.y + d.y + 8;
       if (GameMidlet.regionIndex == 0)
       {
         bLeft = e.x;
         bRight = bLeft + 15;
-        bTop = b.topRect.y + e.y + 11;
+        bTop = b.leftSegment.y + e.y + 11;
         bBottom = bTop + 10;
       }
       else
       {
         bLeft = e.x;
         bRight = bLeft + 19;
-        bTop = b.topRect.y + e.y + 23;
+        bTop = b.leftSegment.y + e.y + 23;
         bBottom = bTop + 14;
       }
     }
@@ -667,16 +667,16 @@ public final class GameScene
       // For a normal hit, the enemy box is its frame narrowed by fixed insets, 5 pixels per side
       // in region 0.
       bLeft = e.x + 5;
-      bRight = bLeft + SpriteLoader.layers[3][e.animation].parts[e.frame].width - 10;
-      bTop = b.topRect.y + e.y;
-      bBottom = bTop + SpriteLoader.layers[3][e.animation].parts[e.frame].height;
+      bRight = bLeft + SpriteLoader.layers[3][e.animation].cells[e.frame].width - 10;
+      bTop = b.leftSegment.y + e.y;
+      bBottom = bTop + SpriteLoader.layers[3][e.animation].cells[e.frame].height;
     }
     else
     {
       bLeft = e.x + 8;
-      bRight = bLeft + SpriteLoader.layers[3][e.animation].parts[e.frame].width - 15;
-      bTop = b.topRect.y + e.y;
-      bBottom = bTop + SpriteLoader.layers[3][e.animation].parts[e.frame].height;
+      bRight = bLeft + SpriteLoader.layers[3][e.animation].cells[e.frame].width - 15;
+      bTop = b.leftSegment.y + e.y;
+      bBottom = bTop + SpriteLoader.layers[3][e.animation].cells[e.frame].height;
     }
     return (aBottom >= bTop) && (aTop <= bBottom) && (aRight >= bLeft) && (aLeft <= bRight);
   }
@@ -685,13 +685,13 @@ public final class GameScene
   {
     // The hero follows whichever board's left edge is within 15 pixels of the screen edge,
     // checking the top board first.
-    if (b.topRect.x <= 15)
+    if (b.leftSegment.x <= 15)
     {
-      this.heroes[0].side = 0;
+      this.heroes[0].pose = 0;
     }
-    else if (b.bottomRect.x <= 15)
+    else if (b.rightSegment.x <= 15)
     {
-      this.heroes[0].side = 1;
+      this.heroes[0].pose = 1;
     }
   }
   
@@ -707,7 +707,7 @@ public final class GameScene
     g.setClip(0, 0, 128, 140);
     // The bar width scales to the meter: with a 400 meter out of a 1000 max and a 52-pixel track,
     // the fill is 20 pixels.
-    r.set(29, 10, (128 - (29 + this.scoreImage.getWidth() + 1)) * this.heroes[0].meter / GameMidlet.maxHealth, 2);
+    r.set(29, 10, (128 - (29 + this.scoreImage.getWidth() + 1)) * this.heroes[0].health / GameMidlet.maxHealth, 2);
     if (r.width < 0) {
       r.width = 0;
     }
@@ -716,7 +716,7 @@ public final class GameScene
     g.setColor(255, 51, 0);
     g.fillRect(r.x, r.y, r.width, r.height);
     
-    this.screen.drawText(g, new StringBuffer().append("").append(this.heroes[0].kills).toString(), 128 - this.scoreImage.getWidth(), 8);
+    this.screen.drawText(g, new StringBuffer().append("").append(this.heroes[0].coins).toString(), 128 - this.scoreImage.getWidth(), 8);
   }
   
   private void drawProgressBar(Graphics g)
@@ -738,16 +738,16 @@ public final class GameScene
   {
     // There are only stages 0 to 4. Higher indices clamp to 4 and end the region instead of
     // setting a goal.
-    if (GameMidlet.stageIndex >= 5)
+    if (GameMidlet.stage >= 5)
     {
-      GameMidlet.stageIndex = 4;
+      GameMidlet.stage = 4;
       this.regionEnded = true;
       this.heroes[0].state = 1;
       hidePanels();
     }
     else
     {
-      switch (GameMidlet.stageIndex)
+      switch (GameMidlet.stage)
       {
       case 0: 
         GameMidlet.killGoal = 30;
@@ -799,7 +799,7 @@ public final class GameScene
     // The stage ends only when progress reaches goal; enough kills opens the result screen,
     // otherwise it is a failure.
     if (this.progress >= this.goal) {
-      if (this.heroes[0].kills >= GameMidlet.killGoal)
+      if (this.heroes[0].coins >= GameMidlet.killGoal)
       {
         GameMidlet.roundScore = 0;
         this.inputLocked = false;
@@ -810,7 +810,7 @@ public final class GameScene
         this.heroes[0].state = 1;
         this.heroes[0].frame = 0;
         this.heroes[0].x = 5;
-        this.heroes[0].resetAnim();
+        this.heroes[0].clearRequests();
         this.pauseTimer = 15;
         // previousTotal is taken before computeTotal, so the summary can show the previous total
         // and the new total separately.
@@ -818,15 +818,15 @@ public final class GameScene
         computeTotal();
         resetPanels();
         // The record holds the last stage reached and is clamped to 4, the highest stage index.
-        GameMidlet.stageRecords[GameMidlet.regionIndex][0] = GameMidlet.stageIndex;
-        if (GameMidlet.stageRecords[GameMidlet.regionIndex][0] > 4) {
-          GameMidlet.stageRecords[GameMidlet.regionIndex][0] = 4;
+        GameMidlet.savedSlotStates[GameMidlet.regionIndex][0] = GameMidlet.stage;
+        if (GameMidlet.savedSlotStates[GameMidlet.regionIndex][0] > 4) {
+          GameMidlet.savedSlotStates[GameMidlet.regionIndex][0] = 4;
         }
       }
       else
       {
         this.failed = true;
-        GameMidlet.stageRecords[GameMidlet.regionIndex][0] = GameMidlet.stageIndex;
+        GameMidlet.savedSlotStates[GameMidlet.regionIndex][0] = GameMidlet.stage;
         hidePanels();
         computeTotal();
         this.pauseTimer = 5;
@@ -857,7 +857,7 @@ public final class GameScene
             break;
           }
           this.regionEnded = false;
-          this.screen.soundManager.stop();
+          this.screen.soundManager.stopAll();
           GameMidlet.stageActive = false;
           this.screen.scrollOffset = 0;
           this.screen.menuCursor[this.screen.menuIndex] = 1;
@@ -865,7 +865,7 @@ public final class GameScene
           {
             // Finishing region 1 goes to the high-score form only if region 0 reached its last
             // stage; otherwise nothing changes.
-            if (GameMidlet.stageRecords[0][0] == 4)
+            if (GameMidlet.savedSlotStates[0][0] == 4)
             {
               clearCaches();
               this.screen.createForm();
@@ -882,8 +882,8 @@ public final class GameScene
         }
         if ((!this.menuOpen) && (!this.resultOpen) && (!this.failed) && (!this.cleared) && (!this.regionEnded))
         {
-          this.screen.soundManager.stop();
-          this.screen.soundManager.stop();
+          this.screen.soundManager.stopAll();
+          this.screen.soundManager.stopAll();
           this.menuOpen = true;
           break;
         }
@@ -958,13 +958,13 @@ public final class GameScene
             {
               if (GameMidlet.regionIndex == 0)
               {
-                GameMidlet.stageRecords[0][0] = GameMidlet.stageIndex;
-                this.screen.midlet.form.saveFirstRegion();
+                GameMidlet.savedSlotStates[0][0] = GameMidlet.stage;
+                this.screen.midlet.saveManager.saveFirstRegion();
               }
               if (GameMidlet.regionIndex == 1)
               {
-                GameMidlet.stageRecords[1][0] = GameMidlet.stageIndex;
-                this.screen.midlet.form.saveSecondRegion();
+                GameMidlet.savedSlotStates[1][0] = GameMidlet.stage;
+                this.screen.midlet.saveManager.saveSecondRegion();
               }
             }
             catch (Exception e) {}
@@ -976,16 +976,16 @@ public final class GameScene
             this.panelsSliding = false;
             // The stage counter advances before advanceDifficulty so the new goal and kill target
             // apply.
-            GameMidlet.stageIndex += 1;
+            GameMidlet.stage += 1;
             advanceDifficulty();
-            if (GameMidlet.stageIndex > 4)
+            if (GameMidlet.stage > 4)
             {
               this.regionEnded = true;
-              GameMidlet.stageIndex = 4;
+              GameMidlet.stage = 4;
               hidePanels();
             }
             restartStage();
-            this.screen.soundManager.stop();
+            this.screen.soundManager.stopAll();
             if (SoundManager.enabled) {
               this.screen.soundManager.play((byte)1);
             }
@@ -997,7 +997,7 @@ public final class GameScene
           if ((!this.resultOpen) && (!this.failed) && (!this.cleared) && (!this.regionEnded) && (this.heroes[0].state != 0)) {
             this.menuOpen = true;
           }
-          this.screen.soundManager.stop();
+          this.screen.soundManager.stopAll();
           GameMidlet.stageActive = true;
           this.screen.scrollOffset = 1;
           this.screen.menuCursor[this.screen.menuIndex] = 0;
@@ -1018,7 +1018,7 @@ public final class GameScene
         this.resultOpen = false;
         this.cleared = false;
         this.tickCount = 0;
-        this.heroes[0].kills = 0;
+        this.heroes[0].coins = 0;
         this.progress = 0;
         this.pauseTimer = 0;
         this.spawnMark = 0;
@@ -1034,15 +1034,15 @@ public final class GameScene
           this.screen.state = 4;
           break;
         }
-        if (this.screen.midlet.form.isHighScore(GameMidlet.totalScore))
+        if (this.screen.midlet.saveManager.isHighScore(GameMidlet.totalScore))
         {
-          this.screen.soundManager.stop();
+          this.screen.soundManager.stopAll();
           clearCaches();
           this.screen.createForm();
           this.screen.state = 10;
           break;
         }
-        this.screen.soundManager.stop();
+        this.screen.soundManager.stopAll();
         clearCaches();
         this.screen.startGame();
         this.screen.state = 4;
@@ -1052,7 +1052,7 @@ public final class GameScene
         {
           this.menuOpen = false;
           this.selection = 0;
-          this.screen.soundManager.stop();
+          this.screen.soundManager.stopAll();
           if (SoundManager.enabled) {
             this.screen.soundManager.play((byte)0);
           }
@@ -1070,7 +1070,7 @@ public final class GameScene
         {
           this.menuOpen = false;
           this.selection = 0;
-          this.screen.soundManager.stop();
+          this.screen.soundManager.stopAll();
           if (SoundManager.enabled) {
             this.screen.soundManager.play((byte)0);
           }
@@ -1092,13 +1092,13 @@ public final class GameScene
             break;
           }
           this.regionEnded = false;
-          this.screen.soundManager.stop();
+          this.screen.soundManager.stopAll();
           GameMidlet.stageActive = false;
           this.screen.scrollOffset = 0;
           this.screen.menuCursor[this.screen.menuIndex] = 1;
           if (GameMidlet.regionIndex == 1)
           {
-            if (GameMidlet.stageRecords[0][0] == 4)
+            if (GameMidlet.savedSlotStates[0][0] == 4)
             {
               clearCaches();
               this.screen.createForm();
@@ -1139,13 +1139,13 @@ public final class GameScene
             {
               if (GameMidlet.regionIndex == 0)
               {
-                GameMidlet.stageRecords[0][0] = GameMidlet.stageIndex;
-                this.screen.midlet.form.saveFirstRegion();
+                GameMidlet.savedSlotStates[0][0] = GameMidlet.stage;
+                this.screen.midlet.saveManager.saveFirstRegion();
               }
               if (GameMidlet.regionIndex == 1)
               {
-                GameMidlet.stageRecords[1][0] = GameMidlet.stageIndex;
-                this.screen.midlet.form.saveSecondRegion();
+                GameMidlet.savedSlotStates[1][0] = GameMidlet.stage;
+                this.screen.midlet.saveManager.saveSecondRegion();
               }
             }
             catch (Exception e)
@@ -1155,13 +1155,13 @@ public final class GameScene
             GameMidlet.scoreTotal = 0;
             GameMidlet.bonusTotal = 0;
             
-            GameMidlet.stageIndex += 1;
+            GameMidlet.stage += 1;
             advanceDifficulty();
-            if (GameMidlet.stageIndex > 4)
+            if (GameMidlet.stage > 4)
             {
               this.regionEnded = true;
               hidePanels();
-              GameMidlet.stageIndex = 4;
+              GameMidlet.stage = 4;
             }
             restartStage();
           }
@@ -1174,7 +1174,7 @@ public final class GameScene
             switch (this.selection)
             {
             case 0: 
-              this.screen.soundManager.stop();
+              this.screen.soundManager.stopAll();
               if (SoundManager.enabled) {
                 this.screen.soundManager.play((byte)1);
               }
@@ -1193,7 +1193,7 @@ public final class GameScene
             case 4: 
               this.menuOpen = false;
               this.selection = 0;
-              this.screen.soundManager.stop();
+              this.screen.soundManager.stopAll();
               GameMidlet.stageActive = false;
               this.screen.scrollOffset = 0;
               this.screen.menuCursor[this.screen.menuIndex] = 1;
@@ -1212,8 +1212,8 @@ public final class GameScene
           case 3: 
           case 5: 
           case 8: 
-            this.heroes[0].resetAnim();
-            this.heroes[0].attackQueued = true;
+            this.heroes[0].clearRequests();
+            this.heroes[0].actionRequested = true;
             this.heroes[0].frame = 0;
             break;
           default: 
@@ -1233,7 +1233,7 @@ public final class GameScene
         this.resultOpen = false;
         this.cleared = false;
         this.tickCount = 0;
-        this.heroes[0].kills = 0;
+        this.heroes[0].coins = 0;
         this.progress = 0;
         this.pauseTimer = 0;
         this.spawnMark = 0;
@@ -1241,8 +1241,8 @@ public final class GameScene
         GameMidlet.stageActive = false;
         this.screen.scrollOffset = 0;
         this.screen.menuCursor[this.screen.menuIndex] = 1;
-        this.screen.soundManager.stop();
-        if (this.screen.midlet.form.isHighScore(GameMidlet.totalScore))
+        this.screen.soundManager.stopAll();
+        if (this.screen.midlet.saveManager.isHighScore(GameMidlet.totalScore))
         {
           clearCaches();
           this.screen.createForm();
@@ -1259,13 +1259,13 @@ public final class GameScene
         {
           for (int i = 0; i < 1; i++)
           {
-            this.boards[i].jumpRequested = false;
-            this.boards[i].jumping = false;
-            this.boards[i].jumpPhase = 0;
+            this.boards[i].autoDamage = false;
+            this.boards[i].gameOver = false;
+            this.boards[i].scrollInterval = 0;
           }
           if (this.boards[0].energy < 50)
           {
-            this.boards[0].pushBy(1);
+            this.boards[0].heal(1);
             clearStun();
           }
         }
@@ -1274,7 +1274,7 @@ public final class GameScene
       case 52: 
         if ((!this.menuOpen) && (this.boards[0].energy > 8))
         {
-          this.boards[0].scrollBy(1);
+          this.boards[0].takeDamage(1);
           clearStun();
         }
         break;
@@ -1334,7 +1334,7 @@ public final class GameScene
           break;
         }
         if (((this.heroes[0].state == 3) || (this.heroes[0].state == 5)) && (this.boards[0].energy > 0)) {
-          this.heroes[0].secondImpulse = this.heroes[0].jumpPower;
+          this.heroes[0].recoil = this.heroes[0].maxSpeed;
         }
         break;
       case -1: 
@@ -1379,9 +1379,9 @@ public final class GameScene
         }
         if (((this.heroes[0].state == 3) || (this.heroes[0].state == 4) || (this.heroes[0].state == 5) || (this.heroes[0].state == 6)) && (this.boards[0].energy > 0))
         {
-          this.heroes[0].impulse = this.heroes[0].jumpPower;
-          this.heroes[0].resetAnim();
-          this.heroes[0].jumpQueued = true;
+          this.heroes[0].knockback = this.heroes[0].maxSpeed;
+          this.heroes[0].clearRequests();
+          this.heroes[0].restartRequested = true;
           this.heroes[0].state = 1;
         }
         break;
@@ -1390,13 +1390,13 @@ public final class GameScene
       case 42: 
         if (!this.menuOpen)
         {
-          this.heroes[0].launched = true;
+          this.heroes[0].visible = true;
           this.heroes[0].state = 1;
           this.heroes[0].frame = 0;
           this.heroes[0].x = 5;
-          this.heroes[0].ready = false;
-          this.heroes[0].meter = GameMidlet.maxHealth;
-          this.heroes[0].kills = GameMidlet.killGoal;
+          this.heroes[0].dead = false;
+          this.heroes[0].health = GameMidlet.maxHealth;
+          this.heroes[0].coins = GameMidlet.killGoal;
           this.progress = (this.goal - 1);
           // This matches what a normal run to the goal would have scored: killGoal kills at
           // pointValue each and 5 bonus kills.
@@ -1413,8 +1413,8 @@ public final class GameScene
           case 3: 
           case 5: 
           case 8: 
-            this.heroes[0].resetAnim();
-            this.heroes[0].attackQueued = true;
+            this.heroes[0].clearRequests();
+            this.heroes[0].actionRequested = true;
             this.heroes[0].frame = 0;
             break;
           default: 
@@ -1440,17 +1440,17 @@ public final class GameScene
     this.screen.startGame();
     this.screen.scrollOffset = 1;
     this.screen.state = 4;
-    this.screen.soundManager.stop();
+    this.screen.soundManager.stopAll();
     this.screen.menuCursor[this.screen.menuIndex] = 0;
   }
   
   public final void loadResources()
   {
-    this.screen.soundManager.stop();
+    this.screen.soundManager.stopAll();
     if ((!this.resultOpen) && (!this.failed) && (!this.cleared) && (!this.regionEnded) && (this.heroes[0].state != 0)) {
       this.menuOpen = true;
     }
-    this.screen.soundManager.stop();
+    this.screen.soundManager.stopAll();
     System.gc();
     GameMidlet.stageActive = true;
     boolean haveHero = SpriteLoader.loadImage(1, "/ra.png");
@@ -1462,10 +1462,10 @@ public final class GameScene
       haveEnemy = SpriteLoader.loadImage(3, "/ab.png");
     }
     if (haveHero) {
-      this.heroes[0].sprites.loadResource(1, "/ra.ani");
+      this.heroes[0].sprite.loadResource(1, "/ra.ani");
     }
     if (haveBoard) {
-      this.boards[0].sprites.loadResource(0, "/j.ani");
+      this.boards[0].sprite.loadResource(0, "/j.ani");
     }
     if (haveEnemy) {
       if (GameMidlet.regionIndex == 0) {
@@ -1512,7 +1512,7 @@ public final class GameScene
       }
       if (this.panelsSliding)
       {
-        this.boards[0].draw(g);
+        this.boards[0].render(g);
         slidePanelsIn(g);
         this.showingMessage = false;
         this.levelUpPending = false;
@@ -1552,12 +1552,12 @@ public final class GameScene
           loadTextLines("l", this.levelTexts);
         }
         // Each stage owns six consecutive entries; the second region starts after five stages
-        this.slot = (GameMidlet.stageIndex * 6 + GameMidlet.regionIndex * 5 * 6);
+        this.slot = (GameMidlet.stage * 6 + GameMidlet.regionIndex * 5 * 6);
         
         String pool = this.levelTexts[this.slot];
         this.levelUpPending = false;
         this.messageBox.y = 15;
-        this.heroes[0].stunTag = 1;
+        this.heroes[0].hitTimer = 1;
         
         g.setColor(0, 0, 0);
         g.fillRect(0, 0, 128, 140);
@@ -1587,7 +1587,7 @@ public final class GameScene
         }
       }
       if ((!this.showingMessage) && (!this.levelUpPending)) {
-        this.heroes[0].draw(g, this.boards[0]);
+        this.heroes[0].render(g, this.boards[0]);
       }
     }
     catch (Exception e) {}
@@ -1611,7 +1611,7 @@ public final class GameScene
     }
     if (this.panelsSliding)
     {
-      this.boards[0].draw(g);
+      this.boards[0].render(g);
       slidePanelsIn(g);
       this.showingMessage = false;
       this.levelUpPending = false;
@@ -1636,7 +1636,7 @@ public final class GameScene
     }
     else if (this.showingMessage)
     {
-      this.heroes[0].stunTag = 1;
+      this.heroes[0].hitTimer = 1;
       g.setColor(0);
       g.fillRect(0, 0, 128, 140);
       this.screen.drawText(g, "GAME OVER", (128 - "GAME OVER".length() * 5) / 2, 66);
@@ -1645,7 +1645,7 @@ public final class GameScene
       }
     }
     if ((!this.showingMessage) && (!this.levelUpPending)) {
-      this.heroes[0].draw(g, this.boards[0]);
+      this.heroes[0].render(g, this.boards[0]);
     }
   }
   
@@ -1653,7 +1653,7 @@ public final class GameScene
   {
     int maxCount = 3;
     int maxPerStep = 1;
-    switch (GameMidlet.stageIndex)
+    switch (GameMidlet.stage)
     {
     case 0: 
       maxCount = 3;
@@ -1692,12 +1692,12 @@ public final class GameScene
           {
             // Each enemy in a wave is pushed 35 pixels lower than the one before it, plus random
             // jitter.
-            int yOff = GameMidlet.randomInt(100) + 20 + 35 * i + GameMidlet.randomInt(15);
+            int yOff = GameMidlet.nextRandom(100) + 20 + 35 * i + GameMidlet.nextRandom(15);
             if (yOff + 50 >= 140) {
-              yOff -= GameMidlet.randomInt(10);
+              yOff -= GameMidlet.nextRandom(10);
             }
             this.spawnMark = this.progress;
-            this.enemies[slot].move(this.boards[0].topRect, 133 + 15 * i + GameMidlet.randomInt(15), yOff);
+            this.enemies[slot].move(this.boards[0].leftSegment, 133 + 15 * i + GameMidlet.nextRandom(15), yOff);
             
             this.enemyCount += 1;
             // This runs advanceDifficulty again for each spawn, which resets the per-stage goal
@@ -1712,25 +1712,25 @@ public final class GameScene
   
   private void spawnBullet(DataSource h)
   {
-    GameMidlet.randomInt(100);
+    GameMidlet.nextRandom(100);
     // Shift binds looser than division, so this is (meter / goalValue) * 2. For meter 400 and
     // goalValue 180, div is 4; a meter below goalValue gives 0, which falls back to 5.
-    int div = h.meter / GameMidlet.goalValue << 1;
+    int div = h.health / GameMidlet.goalValue << 1;
     if (div <= 0) {
       div = 5;
     }
-    int minGap = GameMidlet.randomInt(div);
+    int minGap = GameMidlet.nextRandom(div);
     // Bullets need at least 15 progress ticks since the last launch, plus a random extra of up to
     // div - 1.
     if (this.progress - this.lastSpawn >= minGap + 15)
     {
-      int yB = GameMidlet.randomInt(100) + 40;
+      int yB = GameMidlet.nextRandom(100) + 40;
       // This keeps the bullet's assumed 50-pixel height inside the 140-pixel screen in most cases.
       if (yB + 50 >= 140) {
-        yB -= GameMidlet.randomInt(30);
+        yB -= GameMidlet.nextRandom(30);
       }
       this.lastSpawn = this.progress;
-      this.bullets[0].launch(130, yB);
+      this.bullets[0].spawn(130, yB);
     }
   }
   
@@ -1900,10 +1900,10 @@ public final class GameScene
   {
     int roundSpeed = 0;
     int roundSpeed2 = 0;
-    hero.resetAnim();
+    hero.clearRequests();
     // The level-up summary triggers only after the celebration state 7 has finished, marked by
     // stunTag 7 and a timer at 0.
-    if ((this.pauseTimer < 1) && (hero.stunTag == 7) && ((hero.state == 1) || (hero.state == 9)))
+    if ((this.pauseTimer < 1) && (hero.hitTimer == 7) && ((hero.state == 1) || (hero.state == 9)))
     {
       this.showingMessage = false;
       this.panelsSliding = false;
@@ -1911,20 +1911,20 @@ public final class GameScene
     }
     if (hero.state != 7)
     {
-      if (b.topRect.y + hero.y + (SpriteLoader.layers[1][hero.state].parts[hero.frame].height >> 1) <= 70)
+      if (b.leftSegment.y + hero.y + (SpriteLoader.layers[1][hero.state].cells[hero.frame].height >> 1) <= 70)
       {
         roundSpeed = 1;
-        roundSpeed2 = 70 - (b.topRect.y + hero.y + (SpriteLoader.layers[1][hero.state].parts[hero.frame].height >> 1));
+        roundSpeed2 = 70 - (b.leftSegment.y + hero.y + (SpriteLoader.layers[1][hero.state].cells[hero.frame].height >> 1));
       }
       else
       {
-        roundSpeed2 = b.topRect.y + hero.y + (SpriteLoader.layers[1][hero.state].parts[hero.frame].height >> 1) - 70;
+        roundSpeed2 = b.leftSegment.y + hero.y + (SpriteLoader.layers[1][hero.state].cells[hero.frame].height >> 1) - 70;
       }
       // Within 15 pixels of the centre line, the hero snaps to it; the first arrival plays state 7
       // once and sets pauseTimer to its step count plus 10.
-      if ((hero.frame == 0) && (Math.abs(70 - (b.topRect.y + hero.y + (SpriteLoader.layers[1][hero.state].parts[hero.frame].height >> 1))) <= 15))
+      if ((hero.frame == 0) && (Math.abs(70 - (b.leftSegment.y + hero.y + (SpriteLoader.layers[1][hero.state].cells[hero.frame].height >> 1))) <= 15))
       {
-        hero.y = (70 - b.topRect.y - (SpriteLoader.layers[1][hero.state].parts[hero.frame].height >> 1));
+        hero.y = (70 - b.leftSegment.y - (SpriteLoader.layers[1][hero.state].cells[hero.frame].height >> 1));
         
         roundSpeed = 0;
         roundSpeed2 = 0;
@@ -1932,11 +1932,11 @@ public final class GameScene
         {
           hero.state = 1;
         }
-        else if (hero.stunTag != 7)
+        else if (hero.hitTimer != 7)
         {
           hero.state = 7;
-          hero.stunTag = 7;
-          this.pauseTimer = (SpriteLoader.layers[1][hero.state].stepCount + 10);
+          hero.hitTimer = 7;
+          this.pauseTimer = (SpriteLoader.layers[1][hero.state].cellCount + 10);
         }
         else
         {
@@ -1944,8 +1944,8 @@ public final class GameScene
         }
         hero.x = 5;
         hero.frame = 0;
-        hero.secondImpulse = 0;
-        hero.impulse = 0;
+        hero.recoil = 0;
+        hero.knockback = 0;
       }
     }
     if (roundSpeed != 0)
@@ -1953,19 +1953,19 @@ public final class GameScene
       // The hero moves the remaining distance directly once it is under 10 pixels, and otherwise
       // by 1 or 2 pixels a frame.
       if (roundSpeed2 < 10) {
-        hero.slideBy(roundSpeed2);
+        hero.moveDown(roundSpeed2);
       } else if (this.panelsSliding) {
-        hero.slideBy(1);
+        hero.moveDown(1);
       } else {
-        hero.slideBy(2);
+        hero.moveDown(2);
       }
     }
     else if (roundSpeed2 < 10) {
-      hero.moveBy(roundSpeed2);
+      hero.moveUp(roundSpeed2);
     } else if (this.panelsSliding) {
-      hero.moveBy(1);
+      hero.moveUp(1);
     } else {
-      hero.moveBy(2);
+      hero.moveUp(2);
     }
     hero.update(this.boards[0]);
     
@@ -1986,20 +1986,20 @@ public final class GameScene
       g.setColor(13117470);
       g.fillRect(0, 0, 128, 140);
     }
-    this.heroes[0].launched = true;
+    this.heroes[0].visible = true;
     this.frameTime = 80;
-    this.heroes[0].resetAnim();
+    this.heroes[0].clearRequests();
     if (this.heroes[0].frame < 14) {
       for (int i = 0; i < 1; i++)
       {
         this.boards[i].energy = 0;
-        this.boards[i].cameraX = 0;
+        this.boards[i].verticalSpeed = 0;
       }
     }
-    this.boards[0].topRect.y = (-(this.boards[0].topRect.height - 140));
-    this.boards[0].bottomRect.y = (-(this.boards[0].bottomRect.height - 140));
-    this.heroes[0].impulse = 0;
-    this.heroes[0].secondImpulse = 0;
+    this.boards[0].leftSegment.y = (-(this.boards[0].leftSegment.height - 140));
+    this.boards[0].rightSegment.y = (-(this.boards[0].rightSegment.height - 140));
+    this.heroes[0].knockback = 0;
+    this.heroes[0].recoil = 0;
     this.heroes[0].update(this.boards[0]);
     // After intro frame 14 the board starts moving and the panels open 6 pixels a frame.
     if (this.heroes[0].frame > 14)
@@ -2017,7 +2017,7 @@ public final class GameScene
     for (int i = 0; i < 1; i++) {
       this.boards[i].update();
     }
-    this.boards[0].draw(g);
+    this.boards[0].render(g);
     drawHud(g);
     // When the intro animation wraps to frame 0, the board resets and normal play begins in state
     // 1.
@@ -2025,15 +2025,15 @@ public final class GameScene
     {
       this.heroes[0].frame = 0;
       this.heroes[0].x = 5;
-      this.boards[0].topRect.y = (-(this.boards[0].topRect.height - 140));
-      this.boards[0].bottomRect.y = (-(this.boards[0].bottomRect.height - 140));
+      this.boards[0].leftSegment.y = (-(this.boards[0].leftSegment.height - 140));
+      this.boards[0].rightSegment.y = (-(this.boards[0].rightSegment.height - 140));
       this.heroes[0].state = 1;
       this.frameTime = 65;
       this.boards[0].energy = 25;
       clearStun();
     }
-    this.heroes[0].draw(g, this.boards[0]);
-    this.heroes[0].groundGap = (this.boards[0].topRect.height - (this.heroes[0].y + SpriteLoader.layers[1][this.heroes[0].state].parts[this.heroes[0].frame].height));
+    this.heroes[0].render(g, this.boards[0]);
+    this.heroes[0].groundY = (this.boards[0].leftSegment.height - (this.heroes[0].y + SpriteLoader.layers[1][this.heroes[0].state].cells[this.heroes[0].frame].height));
     g.setColor(0);
     g.fillRect(this.topPanel.x, this.topPanel.y, this.topPanel.width, this.topPanel.height);
     g.fillRect(this.bottomPanel.x, this.bottomPanel.y, this.bottomPanel.width, this.bottomPanel.height);
@@ -2059,28 +2059,28 @@ public final class GameScene
     {
       if (this.heroes[0].state == 0)
       {
-        this.heroes[0].resetAnim();
+        this.heroes[0].clearRequests();
         
         this.boards[0].energy = 0;
-        this.boards[0].cameraX = 0;
+        this.boards[0].verticalSpeed = 0;
         if (this.heroes[0].frame > 14) {
           this.boards[0].energy = 25;
         }
       }
-      if ((this.boards[0].jumpRequested) || ((this.boards[0].energy <= 0) && (this.heroes[0].state != 0))) {
+      if ((this.boards[0].autoDamage) || ((this.boards[0].energy <= 0) && (this.heroes[0].state != 0))) {
         triggerJump();
       }
       for (int k = 0; k < 5; k++) {
         // The stomp damage check only happens on an enemy's attack animation (1) from frame 3 on;
         // region 1 enemies hit on exactly frame 3, region 0 on every later frame.
-        if ((this.heroes[0].launched) && (this.enemies[k].active) && (this.enemies[k].animation == 1) && (this.enemies[k].frame >= 3)
+        if ((this.heroes[0].visible) && (this.enemies[k].active) && (this.enemies[k].animation == 1) && (this.enemies[k].frame >= 3)
             && (((GameMidlet.regionIndex == 1) && (this.enemies[k].frame == 3)) || (GameMidlet.regionIndex == 0))
             && (collidesWithEnemy(this.boards[0], this.heroes[0], this.enemies[k], true)) && (this.heroes[0].state != 8) && (this.heroes[0].state != 9))
         {
           this.heroes[0].frame = 0;
           // Damage is the enemy's value minus the hero's meterOffset; a negative result would
           // raise the meter.
-          this.heroes[0].meter -= this.enemies[k].value - this.heroes[0].meterOffset;
+          this.heroes[0].health -= this.enemies[k].value - this.heroes[0].jumpSpeed;
           
           onImpact = true;
         }
@@ -2093,18 +2093,18 @@ public final class GameScene
         for (int k = 0; k < 5; k++) {
           // Only attack states 4, 6 and 7 can hit enemies, and animations 2 and 3 are skipped so
           // the same enemy is not struck twice while it reacts.
-          if ((this.heroes[0].launched) && (this.enemies[k].active) && (collidesWithEnemy(this.boards[0], this.heroes[0], this.enemies[k], false)) && (this.enemies[k].animation != 2) && (this.enemies[k].animation != 3) && (this.enemies[k].hits > 0))
+          if ((this.heroes[0].visible) && (this.enemies[k].active) && (collidesWithEnemy(this.boards[0], this.heroes[0], this.enemies[k], false)) && (this.enemies[k].animation != 2) && (this.enemies[k].animation != 3) && (this.enemies[k].hits > 0))
           {
             this.enemies[k].animation = 2;
             this.enemies[k].frame = 0;
             
-            this.heroes[0].meter += this.enemies[k].value;
+            this.heroes[0].health += this.enemies[k].value;
             this.enemies[k].hits -= 1;
             if (this.enemies[k].hits <= 0)
             {
-              this.heroes[0].kills += 1;
+              this.heroes[0].coins += 1;
               // Kills up to the goal score pointValue each, and kills beyond it score bonusValue.
-              if (this.heroes[0].kills <= GameMidlet.killGoal) {
+              if (this.heroes[0].coins <= GameMidlet.killGoal) {
                 GameMidlet.scoreTotal += this.pointValue;
               } else {
                 GameMidlet.bonusTotal += this.bonusValue;
@@ -2125,9 +2125,9 @@ public final class GameScene
         e.printStackTrace();
       }
       this.heroes[0].update(this.boards[0]);
-      if (this.heroes[0].shaking)
+      if (this.heroes[0].landed)
       {
-        this.boards[0].scrollBy(this.boards[0].energy / 5);
+        this.boards[0].takeDamage(this.boards[0].energy / 5);
         if (this.boards[0].energy < 8) {
           this.boards[0].energy = 8;
         }
@@ -2150,13 +2150,13 @@ public final class GameScene
         this.boards[i].update();
       }
       this.bullets[0].update(this.boards[0], this.heroes[0]);
-      if (this.heroes[0].side == 0)
+      if (this.heroes[0].pose == 0)
       {
         int j = 0;
         for (int k = 0; k < 5; k++) {
           if (this.enemies[k].active)
           {
-            this.enemies[k].move(this.boards[0].topRect, GameMidlet.enemyStep, this.boards[0].energy);
+            this.enemies[k].move(this.boards[0].leftSegment, GameMidlet.enemyStep, this.boards[0].energy);
             
             j++;
           }
@@ -2170,7 +2170,7 @@ public final class GameScene
         for (int k = 0; k < 5; k++) {
           if (this.enemies[k].active)
           {
-            this.enemies[k].move(this.boards[0].bottomRect, GameMidlet.enemyStep, this.boards[0].energy);
+            this.enemies[k].move(this.boards[0].rightSegment, GameMidlet.enemyStep, this.boards[0].energy);
             
             j++;
           }
@@ -2188,12 +2188,12 @@ public final class GameScene
       else
       {
         this.cleared = true;
-        this.heroes[0].meter = 1;
+        this.heroes[0].health = 1;
         this.heroes[0].state = 1;
         this.heroes[0].frame = 0;
         hidePanels();
         computeTotal();
-        GameMidlet.stageRecords[GameMidlet.regionIndex][0] = GameMidlet.stageIndex;
+        GameMidlet.savedSlotStates[GameMidlet.regionIndex][0] = GameMidlet.stage;
         
         this.pauseTimer = 8;
       }
@@ -2212,35 +2212,35 @@ public final class GameScene
       }
       if (this.heroes[0].state != 0)
       {
-        if (this.heroes[0].launched) {
+        if (this.heroes[0].visible) {
           spawnEnemies();
         }
         // No new bullet spawns while the meter is 800 or more.
-        if ((!this.bullets[0].spent) && (this.heroes[0].meter < 800)) {
+        if ((!this.bullets[0].active) && (this.heroes[0].health < 800)) {
           spawnBullet(this.heroes[0]);
         }
       }
     }
-    this.boards[0].draw(g);
+    this.boards[0].render(g);
     
-    this.heroes[0].draw(g, this.boards[0]);
+    this.heroes[0].render(g, this.boards[0]);
     for (int i = 0; i < 5; i++) {
       if (this.enemies[i].active) {
-        this.enemies[i].draw(g, this.boards[0].topRect);
+        this.enemies[i].draw(g, this.boards[0].leftSegment);
       }
     }
-    this.bullets[0].draw(g);
+    this.bullets[0].render(g);
     
     drawHud(g);
     drawProgressBar(g);
-    if ((this.heroes[0].shaking) || (onImpact)) {
+    if ((this.heroes[0].landed) || (onImpact)) {
       drawBorder(g);
     }
     if ((GameMidlet.promptsEnabled) && (this.inputLocked)) {
       renderBannerText(g);
     }
     if (!this.menuOpen) {
-      this.heroes[0].shaking = false;
+      this.heroes[0].landed = false;
     }
     if (this.menuOpen) {
       renderPauseMenu(g);
@@ -2381,7 +2381,7 @@ public final class GameScene
       return;
     }
     // The first tutorial banner appears once the hero is within 30 pixels of the board bottom.
-    if ((GameMidlet.stageIndex == 0) && (!this.introShown) && (this.boards[0].topRect.height - (this.heroes[0].y + SpriteLoader.layers[1][this.heroes[0].state].parts[this.heroes[0].frame].height) <= 30))
+    if ((GameMidlet.stage == 0) && (!this.introShown) && (this.boards[0].leftSegment.height - (this.heroes[0].y + SpriteLoader.layers[1][this.heroes[0].state].cells[this.heroes[0].frame].height) <= 30))
     {
       this.messageKind = 1;
       this.inputLocked = true;
@@ -2390,7 +2390,7 @@ public final class GameScene
       
       return;
     }
-    if ((GameMidlet.stageIndex == 0) && (!this.secondIntroShown))
+    if ((GameMidlet.stage == 0) && (!this.secondIntroShown))
     {
       for (int i = 0; i < 5; i++) {
         if (this.enemies[i].active)
@@ -2408,7 +2408,7 @@ public final class GameScene
     {
       // The kill-goal banner fires only when kills equal the goal exactly, so it appears once, at
       // that moment.
-      if ((!this.goalShown) && (this.heroes[0].kills == GameMidlet.killGoal))
+      if ((!this.goalShown) && (this.heroes[0].coins == GameMidlet.killGoal))
       {
         this.messageKind = 5;
         this.inputLocked = true;
@@ -2420,7 +2420,7 @@ public final class GameScene
       if (!this.thirdIntroShown)
       {
         for (int i = 0; i < 1; i++) {
-          if (this.bullets[i].spent)
+          if (this.bullets[i].active)
           {
             this.messageKind = 3;
             this.inputLocked = true;
@@ -2464,12 +2464,12 @@ public final class GameScene
     catch (Exception e)
     {
       e.printStackTrace();
-      if (this.screen.errorAlert != null)
+      if (this.screen.alert != null)
       {
-        this.screen.errorAlert.setString(new StringBuffer().append("exception = ").append(e).append(s).append("line no").append(lineNo).toString());
-        Display.getDisplay(this.screen.midlet).setCurrent(this.screen.errorAlert, this.screen);
+        this.screen.alert.setString(new StringBuffer().append("exception = ").append(e).append(s).append("line no").append(lineNo).toString());
+        Display.getDisplay(this.screen.midlet).setCurrent(this.screen.alert, this.screen);
         // The alert is shown only once, because the reference is dropped after the first failure.
-        this.screen.errorAlert = null;
+        this.screen.alert = null;
       }
     }
     System.gc();
@@ -2489,21 +2489,21 @@ public final class GameScene
     this.screen.lineHeight = ((short)(this.screen.textFont.getHeight() + 1));
     Font font = textFont;
     short fontHeight = (short)textFont.getHeight();
-    this.screen.textTitle = aTitle;
+    this.screen.title = aTitle;
     short titleWidth = 0;
-    this.screen.textTitleHeight = 0;
+    this.screen.textHeaderHeight = 0;
     // This compares references, not contents, so only the literal "" object skips the title row;
     // an equal but separately built empty string still reserves title height.
-    if (this.screen.textTitle != "")
+    if (this.screen.title != "")
     {
-      this.screen.textTitleHeight = ((short)(fontHeight + 2));
+      this.screen.textHeaderHeight = ((short)(fontHeight + 2));
       // padding is read here before it is assigned from aPadding further down, so titleWidth uses
       // the padding left over from the previous layout.
-      titleWidth = (short)(font.stringWidth(this.screen.textTitle) + (this.screen.padding << 1));
+      titleWidth = (short)(font.stringWidth(this.screen.title) + (this.screen.padding << 1));
     }
     else
     {
-      this.screen.textTitleHeight = 0;
+      this.screen.textHeaderHeight = 0;
     }
     this.screen.textWidth = aWidth;
     this.screen.textHeight = aHeight;
@@ -2513,8 +2513,8 @@ public final class GameScene
     if (this.screen.textWidth < (this.screen.textFont.charWidth('W') << 2) + (this.screen.padding << 1)) {
       this.screen.textWidth = ((this.screen.textFont.charWidth('W') << 2) + (this.screen.padding << 1));
     }
-    if (this.screen.textHeight < this.screen.lineHeight + (this.screen.padding << 1) + this.screen.textTitleHeight) {
-      this.screen.textHeight = (this.screen.lineHeight + (this.screen.padding << 1) + this.screen.textTitleHeight);
+    if (this.screen.textHeight < this.screen.lineHeight + (this.screen.padding << 1) + this.screen.textHeaderHeight) {
+      this.screen.textHeight = (this.screen.lineHeight + (this.screen.padding << 1) + this.screen.textHeaderHeight);
     }
     if (this.screen.textWidth <= titleWidth) {
       this.screen.textWidth = titleWidth;
@@ -2522,7 +2522,7 @@ public final class GameScene
     int page = 1;
     int length = this.screen.textChars.length;
     this.screen.innerWidth = (this.screen.textWidth - (this.screen.padding << 1));
-    this.screen.innerHeight = (this.screen.textHeight - (this.screen.padding << 1) - this.screen.textTitleHeight);
+    this.screen.innerHeight = (this.screen.textHeight - (this.screen.padding << 1) - this.screen.textHeaderHeight);
     this.screen.linesPerPage = (this.screen.innerHeight / this.screen.lineHeight);
     int start = 0;
     int lineWidth = 0;

@@ -13,10 +13,10 @@ public final class SpriteLoader {
 	public static int bankIndex;
 
 	// The constructor arguments are not used.
-	public SpriteLoader(Game game) {
+	public SpriteLoader(DataSource game) {
 	}
 
-	public SpriteLoader(Engine engine) {
+	public SpriteLoader(Board engine) {
 	}
 
 	public SpriteLoader() {
@@ -82,8 +82,8 @@ public final class SpriteLoader {
 				short y = StreamReader.readShort(dataStream);
 				SpriteLoader.layers[bankIndex_r][counter] = new Layer();
 				SpriteLoader.layers[bankIndex_r][counter].cellCount = cellCount;
-				SpriteLoader.layers[bankIndex_r][counter].x = x;
-				SpriteLoader.layers[bankIndex_r][counter].y = y;
+				SpriteLoader.layers[bankIndex_r][counter].width = x;
+				SpriteLoader.layers[bankIndex_r][counter].height = y;
 				SpriteLoader.layers[bankIndex_r][counter].cells = new Cell[cellCount];
 				int count2 = 0;
 				while (count2 < cellCount) {
