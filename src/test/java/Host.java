@@ -1,0 +1,96 @@
+import static org.junit.Assert.assertTrue;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts the game's MIDlet in MicroEmulator with no window, once per test class, and drives it
+ * through GameCanvas.keyPressed as the phone's keys do.
+ */
+final class Host
+{
+    static GameMidlet midlet;
+    static GameCanvas canvas;
+
+    interface Condition
+    {
+        boolean holds();
+    }
+
+    static void boot()
+    {
+        Headless.main(new String[] {"--appclassloader", "system", "GameMidlet"});
+        midlet = (GameMidlet) MIDletBridge.getCurrentMIDlet();
+        canvas = midlet.gameCanvas;
+    }
+
+    static void waitFor(String what, Condition condition) throws InterruptedException
+    {
+        for (int i = 0; i < 1000 && !condition.holds(); i++)
+        {
+            Thread.sleep(10);
+        }
+        assertTrue(what, condition.holds());
+    }
+
+    static void waitState(int state) throws InterruptedException
+    {
+        waitFor("state " + state + ", not " + canvas.state, () -> canvas.state == state && canvas.inputEnabled);
+        Thread.sleep(50);
+    }
+
+    static void press(int key) throws InterruptedException
+    {
+        canvas.keyPressed(key);
+        Thread.sleep(50);
+    }
+
+    /** Answers the sound question and passes the title to the main menu. */
+    static void toMenu(boolean sound) throws InterruptedException
+    {
+        waitState(2);
+        press(sound ? -7 : -6);
+        waitState(3);
+        press(53);
+        waitState(4);
+    }
+
+    /** From the main menu: NEW GAME, the story, the region and the level, into the stage. */
+    static GameScene toStage(int region, int level) throws InterruptedException
+    {
+        canvas.menuCursor[0] = 1;
+        press(53);
+        waitState(5);
+        press(-6);
+        waitState(6);
+        if (region == 1)
+        {
+            press(56);
+        }
+        press(-6);
+        press(-6);
+        waitState(7);
+        for (int i = 0; i < level; i++)
+        {
+            press(56);
+        }
+        press(-6);
+        waitState(9);
+        GameScene scene = canvas.gameScreen;
+        waitFor("the intro ends", () -> scene.heroes[0].state != 0);
+        return scene;
+    }
+
+    /** Releases the banners that hold play, until none is shown. */
+    static void releaseBanners(GameScene scene) throws InterruptedException
+    {
+        for (int i = 0; i < 5; i++)
+        {
+            Thread.sleep(400);
+            if (scene.inputLocked)
+            {
+                press(53);
+            }
+        }
+    }
+}

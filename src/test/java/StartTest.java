@@ -1,0 +1,28 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class StartTest
+{
+    @BeforeClass
+    public static void start()
+    {
+        Host.boot();
+    }
+
+    @Test
+    public void splashesThenSoundYesThenTitleThenMenu() throws Exception
+    {
+        assertTrue(Host.canvas.state <= 2);
+        Host.waitState(2);
+        Host.press(-7);
+        assertTrue(SoundManager.enabled);
+        assertTrue(Host.canvas.soundManager.menuClip.playing);
+        Host.waitState(3);
+        Host.press(53);
+        Host.waitState(4);
+        assertEquals("NEW GAME", Host.canvas.currentText[Host.canvas.menuCursor[0]]);
+    }
+}
