@@ -81,6 +81,51 @@ final class Host
         return scene;
     }
 
+    /** Leaves a stage for the main menu through the pause menu's exit question. */
+    static void leaveStage() throws InterruptedException
+    {
+        GameScene scene = canvas.gameScreen;
+        waitFor("input opens", () -> scene.pauseTimer <= 0);
+        if (scene.inputLocked)
+        {
+            press(53);
+        }
+        press(-6);
+        press(50);
+        press(-6);
+        press(-7);
+        waitState(4);
+    }
+
+    /**
+     * Stops the canvas from drawing the stage, so that a test steps it frame by frame with
+     * frame() and sends it keys with sceneKey(), as GameCanvas does.
+     */
+    static GameScene freeze() throws InterruptedException
+    {
+        canvas.state = 8;
+        Thread.sleep(100);
+        GameMidlet.promptsEnabled = false;
+        GameScene scene = canvas.gameScreen;
+        scene.inputLocked = false;
+        return scene;
+    }
+
+    static void frames(int count)
+    {
+        javax.microedition.lcdui.Graphics g = canvas.backBuffer.getGraphics();
+        for (int i = 0; i < count; i++)
+        {
+            canvas.gameScreen.render(g);
+        }
+    }
+
+    static void sceneKey(int key)
+    {
+        canvas.gameScreen.handleKey(key);
+        canvas.gameScreen.handleMenuKey(key);
+    }
+
     /** Releases the banners that hold play, until none is shown. */
     static void releaseBanners(GameScene scene) throws InterruptedException
     {
