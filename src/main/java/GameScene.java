@@ -1436,7 +1436,6 @@ public final class GameScene
   public final void enterPauseMenu()
   {
     this.menuOpen = true;
-    clearCaches();
     this.screen.startGame();
     this.screen.scrollOffset = 1;
     this.screen.state = 4;

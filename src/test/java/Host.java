@@ -81,15 +81,21 @@ final class Host
         return scene;
     }
 
-    /** Leaves a stage for the main menu through the pause menu's exit question. */
-    static void leaveStage() throws InterruptedException
+    /** Turns the hint banners off, as the settings page does, and releases one that is shown. */
+    static void noBanners(GameScene scene) throws InterruptedException
     {
-        GameScene scene = canvas.gameScreen;
+        GameMidlet.promptsEnabled = false;
         waitFor("input opens", () -> scene.pauseTimer <= 0);
         if (scene.inputLocked)
         {
             press(53);
         }
+    }
+
+    /** Leaves a stage for the main menu through the pause menu's exit question. */
+    static void leaveStage() throws InterruptedException
+    {
+        noBanners(canvas.gameScreen);
         press(-6);
         press(50);
         press(-6);

@@ -59,11 +59,7 @@ public class StageTest
         Host.waitFor("progress", () -> s.progress > 0);
 
         // the test keys
-        Host.waitFor("input opens", () -> s.pauseTimer <= 0);
-        if (s.inputLocked)
-        {
-            Host.press(53);
-        }
+        Host.noBanners(s);
         Host.press(57);
         assertTrue(s.progress >= s.goal - 2);
         Host.press(42);
