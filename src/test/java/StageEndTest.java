@@ -1,0 +1,90 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class StageEndTest
+{
+    @BeforeClass
+    public static void start() throws Exception
+    {
+        Host.boot();
+        Host.toMenu(false);
+    }
+
+    private static void next(GameScene s) throws InterruptedException
+    {
+        Host.waitFor("input opens", () -> s.pauseTimer <= 0 && !s.panelsSliding);
+        Host.press(-6);
+    }
+
+    /** Clears the stage with '*', then NEXT through LEVEL UP, the summary and the stage's text. */
+    private static void clearStage(GameScene s) throws InterruptedException
+    {
+        Host.noBanners(s);
+        Host.press(42);
+        Host.waitFor("the stage is cleared", () -> s.resultOpen);
+        next(s);
+        Host.waitFor("the summary", () -> s.levelUpPending);
+        next(s);
+        Host.waitFor("the stage's text", () -> s.showingMessage && s.topPanel.height == 0);
+    }
+
+    @Test
+    public void aClearedStageLeadsToTheNextAndIsSaved() throws Exception
+    {
+        GameCanvas c = Host.canvas;
+        GameScene s = Host.toStage(0, 0);
+        clearStage(s);
+        assertEquals(0, GameMidlet.previousTotal);
+        assertEquals(30 * 10 + 5 * 15, GameMidlet.totalScore);
+        assertEquals("FIRST STEPS", c.title);
+        Host.press(56);
+        assertEquals(2, c.pageNumber);
+        Host.press(50);
+        assertEquals(1, c.pageNumber);
+        next(s);
+        assertEquals(1, GameMidlet.stage);
+        assertEquals(50, GameMidlet.killGoal);
+
+        Host.waitFor("the next stage plays", () -> !s.resultOpen && s.heroes[0].state != 0);
+        clearStage(s);
+        assertEquals(375, GameMidlet.previousTotal);
+        assertEquals(375 + 50 * 10 + 5 * 15, GameMidlet.totalScore);
+        next(s);
+        assertEquals(2, GameMidlet.stage);
+        assertEquals(70, GameMidlet.killGoal);
+        assertEquals(210, s.goal);
+
+        // after a restart, level select opens the levels up to the one just cleared
+        c.midlet.slotStates[0][0] = 0;
+        SaveManager.create(c.midlet);
+        assertEquals(1, c.midlet.slotStates[0][0]);
+
+        // with too few kills at the goal: GAME OVER, the summary, then the name form for the score
+        Host.noBanners(s);
+        Host.press(57);
+        Host.waitFor("game over", () -> s.failed);
+        Host.waitFor("the summary", () -> s.levelUpPending);
+        next(s);
+        next(s);
+        Host.waitState(10);
+        assertEquals(c.form, c.midlet.display.getCurrent());
+        Host.midlet.commandAction(c.cancelCommand, c.form);
+        Host.waitState(4);
+    }
+
+    @Test
+    public void aSpentMeterEndsTheStageWithGameOverAndTheMenu() throws Exception
+    {
+        GameScene s = Host.toStage(0, 0);
+        Host.noBanners(s);
+        s.heroes[0].health = 0;
+        Host.waitFor("game over", () -> s.cleared);
+        Host.waitFor("the summary", () -> s.levelUpPending);
+        next(s);
+        next(s);
+        Host.waitState(4);
+    }
+}
