@@ -75,7 +75,8 @@ public final class GameCanvas extends Canvas implements Runnable
 
     public int selectedLevel = 0;
     /**
-     * Only row 0 is read in this class: levelX = 4, levelY = 4 and levelW = 50 + 5 * 4 = 70.
+     * Only row 0 is read in this class: enemyStep = 4, startHeight = 4 and
+     * maxSpeed = 50 + 5 * 4 = 70.
      */
     public final int levelData[][] = {
         {4, 4, 4, 4},
@@ -1424,8 +1425,8 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * Every frame of the story screen copies the hints setting and clears the player position,
-     * direction and pending score, so a game started afterwards begins from zero.
+     * Every frame of the story screen copies the hints setting and clears the running score totals
+     * and the total score, so a game started afterwards begins from zero.
      */
     private void drawTitle(Graphics g)
     {

@@ -214,7 +214,7 @@ public final class GameScene
       }
       this.boards[0].leftTile = 0;
       this.boards[0].rightTile = 1;
-      // topY puts the top layer's image flush with the bottom edge of the board rectangle.
+      // offsetY puts the left tile's image flush with the bottom edge of the board rectangle.
       this.boards[0].offsetY = (this.boards[0].leftSegment.height - SpriteLoader.layers[0][this.boards[0].leftTile].height);
       this.boards[0].offsetX = 0;
       this.boards[0].loadParts(this.boards[0].leftTile, this.boards[0].leftParts, this.boards[0].leftSegment, this.boards[0].offsetX, this.boards[0].offsetY);
@@ -240,14 +240,14 @@ public final class GameScene
       this.boards[0].loadParts(this.boards[0].rightTile, this.boards[0].rightParts, this.boards[0].rightSegment, this.boards[0].nextX, this.boards[0].nextY);
       
       this.boards[0].leftSegment.x = -30;
-      // bottomRect.x is recomputed after topRect.x changes to -30, so the two boards stay
+      // rightSegment.x is recomputed after leftSegment.x changes to -30, so the two boards stay
       // adjacent.
       this.boards[0].rightSegment.x = (this.boards[0].leftSegment.x + this.boards[0].leftSegment.width);
       
       this.heroes[0].x = -6;
       this.heroes[0].y = (this.boards[0].leftSegment.height - SpriteLoader.layers[1][this.heroes[0].state].cells[this.heroes[0].frame].height - 43);
       
-      // groundGap is the space between the hero's feet and the board bottom, derived from the y
+      // groundY is the space between the hero's feet and the board bottom, derived from the y
       // just set.
       this.heroes[0].groundY = (this.boards[0].leftSegment.height - (this.heroes[0].y + SpriteLoader.layers[1][this.heroes[0].state].cells[this.heroes[0].frame].height));
       
@@ -577,7 +577,7 @@ public final class GameScene
       if (this.heroes[0].knockback != 0)
       {
         if (this.heroes[0].y + SpriteLoader.layers[1][this.heroes[0].state].cells[this.heroes[0].frame].height <= b.leftSegment.height - 70) {
-          // cameraX is assigned, not added to, so only the latest vertical delta drives the
+          // verticalSpeed is assigned, not added to, so only the latest vertical delta drives the
           // scroll.
           b.verticalSpeed = delta;
         }
@@ -595,7 +595,7 @@ public final class GameScene
       }
     }
     if (SpriteLoader.layerCount != 0) {
-      // groundGap stays between 0 and board height minus hero height.
+      // groundY stays between 0 and board height minus hero height.
       if (this.heroes[0].groundY < 0)
       {
         this.heroes[0].groundY = 0;
@@ -1901,7 +1901,7 @@ public final class GameScene
     int roundSpeed2 = 0;
     hero.clearRequests();
     // The level-up summary triggers only after the celebration state 7 has finished, marked by
-    // stunTag 7 and a timer at 0.
+    // hitTimer 7 and a timer at 0.
     if ((this.pauseTimer < 1) && (hero.hitTimer == 7) && ((hero.state == 1) || (hero.state == 9)))
     {
       this.showingMessage = false;
@@ -2077,7 +2077,7 @@ public final class GameScene
             && (collidesWithEnemy(this.boards[0], this.heroes[0], this.enemies[k], true)) && (this.heroes[0].state != 8) && (this.heroes[0].state != 9))
         {
           this.heroes[0].frame = 0;
-          // Damage is the enemy's value minus the hero's meterOffset; a negative result would
+          // Damage is the enemy's value minus the hero's jumpSpeed; a negative result would
           // raise the meter.
           this.heroes[0].health -= this.enemies[k].value - this.heroes[0].jumpSpeed;
           
