@@ -132,16 +132,22 @@ final class Host
         canvas.gameScreen.handleMenuKey(key);
     }
 
-    /** Releases the banners that hold play, until none is shown. */
-    static void releaseBanners(GameScene scene) throws InterruptedException
+    /** NEXT, once the stage takes keys. */
+    static void next(GameScene s) throws InterruptedException
     {
-        for (int i = 0; i < 5; i++)
-        {
-            Thread.sleep(400);
-            if (scene.inputLocked)
-            {
-                press(53);
-            }
-        }
+        waitFor("input opens", () -> s.pauseTimer <= 0 && !s.panelsSliding);
+        press(-6);
+    }
+
+    /** Clears the stage with '*', then NEXT through LEVEL UP, the summary and the stage's text. */
+    static void clearStage(GameScene s) throws InterruptedException
+    {
+        noBanners(s);
+        press(42);
+        waitFor("the stage is cleared", () -> s.resultOpen);
+        next(s);
+        waitFor("the summary", () -> s.levelUpPending);
+        next(s);
+        waitFor("the stage's text", () -> s.showingMessage && s.topPanel.height == 0);
     }
 }

@@ -13,24 +13,12 @@ public class RegionEndTest
         Host.toMenu(false);
     }
 
-    private static void next(GameScene s) throws InterruptedException
-    {
-        Host.waitFor("input opens", () -> s.pauseTimer <= 0 && !s.panelsSliding);
-        Host.press(-6);
-    }
-
     /** Clears the fifth level of a region and waits for REGION ENDS and its text. */
     private static GameScene endRegion(int region) throws InterruptedException
     {
         GameScene s = Host.toStage(region, 4);
-        Host.noBanners(s);
-        Host.press(42);
-        Host.waitFor("the stage is cleared", () -> s.resultOpen);
-        next(s);
-        Host.waitFor("the summary", () -> s.levelUpPending);
-        next(s);
-        Host.waitFor("the stage's text", () -> s.showingMessage && s.topPanel.height == 0);
-        next(s);
+        Host.clearStage(s);
+        Host.next(s);
         Host.waitFor("the region's end", () -> s.regionEnded && s.showingMessage && s.topPanel.height == 0);
         assertEquals("REGION ENDS", Host.canvas.title);
         return s;
@@ -47,7 +35,7 @@ public class RegionEndTest
         assertEquals(2, c.pageNumber);
         Host.press(50);
         assertEquals(1, c.pageNumber);
-        next(s);
+        Host.next(s);
         Host.waitState(6);
         assertEquals(4, c.midlet.slotStates[0][0]);
         Host.press(56);
@@ -65,7 +53,7 @@ public class RegionEndTest
         GameMidlet.savedSlotStates[0][0] = 4;
         GameScene s = endRegion(1);
         assertTrue(c.textLines.size() > 0);
-        next(s);
+        Host.next(s);
         Host.waitState(10);
         Host.midlet.commandAction(c.cancelCommand, c.form);
         Host.waitState(4);

@@ -13,30 +13,12 @@ public class StageEndTest
         Host.toMenu(false);
     }
 
-    private static void next(GameScene s) throws InterruptedException
-    {
-        Host.waitFor("input opens", () -> s.pauseTimer <= 0 && !s.panelsSliding);
-        Host.press(-6);
-    }
-
-    /** Clears the stage with '*', then NEXT through LEVEL UP, the summary and the stage's text. */
-    private static void clearStage(GameScene s) throws InterruptedException
-    {
-        Host.noBanners(s);
-        Host.press(42);
-        Host.waitFor("the stage is cleared", () -> s.resultOpen);
-        next(s);
-        Host.waitFor("the summary", () -> s.levelUpPending);
-        next(s);
-        Host.waitFor("the stage's text", () -> s.showingMessage && s.topPanel.height == 0);
-    }
-
     @Test
     public void aClearedStageLeadsToTheNextAndIsSaved() throws Exception
     {
         GameCanvas c = Host.canvas;
         GameScene s = Host.toStage(0, 0);
-        clearStage(s);
+        Host.clearStage(s);
         assertEquals(0, GameMidlet.previousTotal);
         assertEquals(30 * 10 + 5 * 15, GameMidlet.totalScore);
         assertEquals("FIRST STEPS", c.title);
@@ -44,15 +26,15 @@ public class StageEndTest
         assertEquals(2, c.pageNumber);
         Host.press(50);
         assertEquals(1, c.pageNumber);
-        next(s);
+        Host.next(s);
         assertEquals(1, GameMidlet.stage);
         assertEquals(50, GameMidlet.killGoal);
 
         Host.waitFor("the next stage plays", () -> !s.resultOpen && s.heroes[0].state != 0);
-        clearStage(s);
+        Host.clearStage(s);
         assertEquals(375, GameMidlet.previousTotal);
         assertEquals(375 + 50 * 10 + 5 * 15, GameMidlet.totalScore);
-        next(s);
+        Host.next(s);
         assertEquals(2, GameMidlet.stage);
         assertEquals(70, GameMidlet.killGoal);
         assertEquals(210, s.goal);
@@ -67,8 +49,8 @@ public class StageEndTest
         Host.press(57);
         Host.waitFor("game over", () -> s.failed);
         Host.waitFor("the summary", () -> s.levelUpPending);
-        next(s);
-        next(s);
+        Host.next(s);
+        Host.next(s);
         Host.waitState(10);
         assertEquals(c.form, c.midlet.display.getCurrent());
         Host.midlet.commandAction(c.cancelCommand, c.form);
@@ -83,8 +65,8 @@ public class StageEndTest
         s.heroes[0].health = 0;
         Host.waitFor("game over", () -> s.cleared);
         Host.waitFor("the summary", () -> s.levelUpPending);
-        next(s);
-        next(s);
+        Host.next(s);
+        Host.next(s);
         Host.waitState(4);
     }
 }
