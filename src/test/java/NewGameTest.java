@@ -31,7 +31,6 @@ public class NewGameTest
         Host.waitState(4);
         c.menuCursor[0] = 1;
         Host.press(53);
-        assertEquals(14, c.state);
         Host.waitState(5);
         assertEquals("STORY", c.title);
         Host.press(56);

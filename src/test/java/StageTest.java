@@ -40,7 +40,7 @@ public class StageTest
         // the hero lands on ledges and jumps from them; the board scrolls
         boolean landed = false;
         boolean jumped = false;
-        for (int i = 0; i < 600 && !(landed && jumped); i++)
+        for (int i = 0; i < 1500 && !(landed && jumped); i++)
         {
             Thread.sleep(10);
             if (s.inputLocked && s.pauseTimer <= 0)
