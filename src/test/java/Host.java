@@ -1,4 +1,7 @@
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+
+import java.util.function.BooleanSupplier;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -12,11 +15,6 @@ final class Host
     static GameMidlet midlet;
     static GameCanvas canvas;
 
-    interface Condition
-    {
-        boolean holds();
-    }
-
     static void boot()
     {
         Headless.main(new String[] {"--appclassloader", "system", "GameMidlet"});
@@ -24,13 +22,13 @@ final class Host
         canvas = midlet.gameCanvas;
     }
 
-    static void waitFor(String what, Condition condition) throws InterruptedException
+    static void waitFor(String what, BooleanSupplier condition) throws InterruptedException
     {
-        for (int i = 0; i < 1000 && !condition.holds(); i++)
+        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++)
         {
             Thread.sleep(10);
         }
-        assertTrue(what, condition.holds());
+        assertTrue(what, condition.getAsBoolean());
     }
 
     static void waitState(int state) throws InterruptedException
@@ -43,6 +41,15 @@ final class Host
     {
         canvas.keyPressed(key);
         Thread.sleep(50);
+    }
+
+    /** Pages the text on screen down one page and back up, with down and up. */
+    static void pageDownAndUp() throws InterruptedException
+    {
+        press(56);
+        assertEquals(2, canvas.pageNumber);
+        press(50);
+        assertEquals(1, canvas.pageNumber);
     }
 
     /** Answers the sound question and passes the title to the main menu. */

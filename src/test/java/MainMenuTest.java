@@ -52,10 +52,7 @@ public class MainMenuTest
         Host.press(53);
         assertEquals(3, cursor());
         assertTrue(c.textLines.size() > c.linesPerPage);
-        Host.press(56);
-        assertEquals(2, c.pageNumber);
-        Host.press(50);
-        assertEquals(1, c.pageNumber);
+        Host.pageDownAndUp();
 
         // right moves to the scores page, empty at first, then to about
         Host.press(54);

@@ -8,13 +8,10 @@ import org.junit.Test;
 
 public class NewGameTest
 {
-    private static final GameCanvas[] canvas = new GameCanvas[1];
-
     @BeforeClass
     public static void start() throws Exception
     {
         Host.boot();
-        canvas[0] = Host.canvas;
         Host.toMenu(false);
     }
 
@@ -22,7 +19,7 @@ public class NewGameTest
     @Before
     public void toRegionSelect() throws Exception
     {
-        GameCanvas c = canvas[0];
+        GameCanvas c = Host.canvas;
         while (c.state == 6 || c.state == 7)
         {
             Host.press(-7);
@@ -33,10 +30,7 @@ public class NewGameTest
         Host.press(53);
         Host.waitState(5);
         assertEquals("STORY", c.title);
-        Host.press(56);
-        assertEquals(2, c.pageNumber);
-        Host.press(50);
-        assertEquals(1, c.pageNumber);
+        Host.pageDownAndUp();
         Host.press(-6);
         Host.waitState(6);
     }
@@ -44,12 +38,11 @@ public class NewGameTest
     @Test
     public void regionSelectShowsTheDescriptionThenOpensLevels() throws Exception
     {
-        GameCanvas c = canvas[0];
+        GameCanvas c = Host.canvas;
         Host.press(53);
         assertTrue(c.inSubmenu);
         assertEquals("JANASTHAN", c.title);
-        Host.press(56);
-        assertEquals(2, c.pageNumber);
+        Host.pageDownAndUp();
         Host.press(-7);
         assertFalse(c.inSubmenu);
         assertEquals(6, c.state);
@@ -62,7 +55,7 @@ public class NewGameTest
     @Test
     public void theSecondRegionOpensOnceTheFirstIsComplete() throws Exception
     {
-        GameCanvas c = canvas[0];
+        GameCanvas c = Host.canvas;
         c.midlet.slotStates[0][0] = 3;
         Host.press(56);
         assertEquals(0, c.selectedRegion);
@@ -79,7 +72,7 @@ public class NewGameTest
     @Test
     public void levelSelectOffersTheSavedLevelsAndStartsOne() throws Exception
     {
-        GameCanvas c = canvas[0];
+        GameCanvas c = Host.canvas;
         c.midlet.slotStates[0][0] = 2;
         Host.press(53);
         Host.press(53);

@@ -31,10 +31,7 @@ public class RegionEndTest
         c.midlet.slotStates[0][0] = 4;
         GameScene s = endRegion(0);
         Host.waitFor("input opens", () -> s.pauseTimer <= 0);
-        Host.press(56);
-        assertEquals(2, c.pageNumber);
-        Host.press(50);
-        assertEquals(1, c.pageNumber);
+        Host.pageDownAndUp();
         Host.next(s);
         Host.waitState(6);
         assertEquals(4, c.midlet.slotStates[0][0]);

@@ -22,10 +22,7 @@ public class StageEndTest
         assertEquals(0, GameMidlet.previousTotal);
         assertEquals(30 * 10 + 5 * 15, GameMidlet.totalScore);
         assertEquals("FIRST STEPS", c.title);
-        Host.press(56);
-        assertEquals(2, c.pageNumber);
-        Host.press(50);
-        assertEquals(1, c.pageNumber);
+        Host.pageDownAndUp();
         Host.next(s);
         assertEquals(1, GameMidlet.stage);
         assertEquals(50, GameMidlet.killGoal);
