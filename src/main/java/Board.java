@@ -111,7 +111,7 @@ public final class Board
                             this.rightTile = 3;
                         this.rightSegment.width = SpriteLoader.layers[0][this.rightTile].width;
                         this.rightSegment.x = this.leftSegment.x + this.leftSegment.width;
-                        this.offsetY = this.rightSegment.height - SpriteLoader.layers[0][this.rightTile].height;
+                        this.nextY = this.rightSegment.height - SpriteLoader.layers[0][this.rightTile].height;
                         loadParts(this.rightTile, this.rightParts, this.rightSegment, this.nextX, this.nextY);
                     }
                 }
@@ -228,7 +228,7 @@ public final class Board
          //paint the left side of the background
              SpriteLoader.drawSprite(0, g, (byte) leftTile, (byte) 0, (short) (leftSegment.x+offsetX),  (short)(leftSegment.y+offsetY) );
         //paint the right side of the background
-             SpriteLoader.drawSprite(0, g, (byte) rightTile, (byte) 0, (short) (rightSegment.x+offsetX),  (short)(rightSegment.y+offsetY) );
+             SpriteLoader.drawSprite(0, g, (byte) rightTile, (byte) 0, (short) (rightSegment.x+nextX),  (short)(rightSegment.y+nextY) );
     }
 
     private void loadLevel(String filename)
@@ -256,7 +256,7 @@ public final class Board
             }
             inputStream.close();
         }
-        catch (Exception e){}
+        catch (Exception e){ e.printStackTrace(); }
         java.lang.System.gc();
     }
 }

@@ -1128,6 +1128,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     releaseStateImages((byte) 1);
                     loadStateImages((byte) 2);
                     frameCounter = 0;
+                    lastKey = 500;
                 }
                 break;
             }

@@ -208,7 +208,7 @@ public class GameMidlet extends MIDlet implements CommandListener
      */
     public static int nextRandom(int bound)
     {
-        return Math.abs(GameMidlet.random.nextInt()) % bound;
+        return Math.abs(GameMidlet.random.nextInt() % bound);
     }
 
     public final boolean resetState()

@@ -111,6 +111,7 @@ public final class SaveManager
         }
         catch (Exception e)
         {
+            e.printStackTrace();
         }
     }
 

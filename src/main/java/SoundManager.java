@@ -62,7 +62,8 @@ public final class SoundManager
     {
         try
         {
-            menuClip.stop();
+            if (menuClip != null)
+                menuClip.stop();
             ingameClip.stop();
         }
         catch (Exception ex)

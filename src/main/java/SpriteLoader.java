@@ -174,10 +174,9 @@ public final class SpriteLoader {
 		int regionHeight = 0;
 		Rect rect = new Rect(0, 0, 0, 0);
 
-		// layerCount holds the layer total of the most recently loaded bank, so this bound can be
-		// wrong for other banks; the layerCount check must come before the cellCount lookup to
-		// avoid indexing past the array.
-		if ((j < layerCount) && (k < layers[bankIndex_g][j].cellCount) && (j >= 0) && (k >= 0)) {
+		// The bank's own layer total bounds the layer, and both bounds come before the cellCount
+		// lookup to avoid indexing past the array.
+		if ((j >= 0) && (j < layers[bankIndex_g].length) && (k >= 0) && (k < layers[bankIndex_g][j].cellCount)) {
 			regionX = SpriteLoader.layers[bankIndex_g][j].cells[k].x;
 			regionY = SpriteLoader.layers[bankIndex_g][j].cells[k].y;
 			regionWidth = SpriteLoader.layers[bankIndex_g][j].cells[k].width;

@@ -65,6 +65,13 @@ public class StageRulesTest
     }
 
     @Test
+    public void aHerosCellIsFoundWhicheverBankWasLoadedLast()
+    {
+        assertEquals(16, SpriteLoader.getRegion(1, (byte) 9, (short) 0).width);
+        assertEquals(0, SpriteLoader.getRegion(1, (byte) -1, (short) 0).width);
+    }
+
+    @Test
     public void aStrikeKillsAndScoresThenScoresBonusPastTheGoal()
     {
         Enemy e = s.enemies[0];

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
@@ -15,8 +16,11 @@ public class StartTest
     @Test
     public void splashesThenSoundYesThenTitleThenMenu() throws Exception
     {
-        assertTrue(Host.canvas.state <= 2);
+        assertTrue(Host.canvas.state < 2);
+        Host.press(-6);
         Host.waitState(2);
+        Thread.sleep(1000);
+        assertEquals("a key pressed on a splash answers nothing", 2, Host.canvas.state);
         Host.press(-7);
         assertTrue(SoundManager.enabled);
         assertTrue(Host.canvas.soundManager.menuClip.playing);
@@ -24,5 +28,16 @@ public class StartTest
         Host.press(53);
         Host.waitState(4);
         assertEquals("NEW GAME", Host.canvas.currentText[Host.canvas.menuCursor[0]]);
+    }
+
+    @Test
+    public void stopAllStopsTheInGameMusicWithNoMenuClip()
+    {
+        SoundManager sound = new SoundManager(Host.canvas);
+        sound.load(1);
+        SoundManager.enabled = true;
+        sound.play((byte) 1);
+        sound.stopAll();
+        assertFalse(sound.ingameClip.playing);
     }
 }
