@@ -6,10 +6,10 @@ public final class Board
 {
     public Rect leftSegment;  // left segment bounds
     public Rect rightSegment;  // right segment bounds
-    public int offsetX;
-    public int offsetY;
-    public int nextX;
-    public int nextY;
+    public int leftOffsetX;
+    public int leftOffsetY;
+    public int rightOffsetX;
+    public int rightOffsetY;
 
     public int energy;  // scroll speed/energy
     public int verticalSpeed;  // speed
@@ -19,8 +19,8 @@ public final class Board
     public boolean gameOver;  // game over
     public boolean autoDamage;
 
-    public Cell2[] leftParts;
-    public Cell2[] rightParts;
+    public Ledge[] leftParts;
+    public Ledge[] rightParts;
     public int leftTile;
     public int rightTile;
 
@@ -35,16 +35,16 @@ public final class Board
         this.leftSegment.y = bounds.y;
         this.leftSegment.width = bounds.width;
         this.leftSegment.height = bounds.height;
-        this.leftParts = new Cell2[25];
-        this.rightParts = new Cell2[25];
+        this.leftParts = new Ledge[25];
+        this.rightParts = new Ledge[25];
         this.rightSegment.x = this.leftSegment.x + this.leftSegment.width;
         this.rightSegment.y = this.leftSegment.y;
         this.rightSegment.width = this.leftSegment.width;
         this.rightSegment.height = this.leftSegment.height;
-        this.offsetX = this.leftSegment.x + leftOffsetX;
-        this.offsetY = this.leftSegment.y + leftOffsetY;
-        this.nextX = this.rightSegment.x + rightOffsetX;
-        this.nextY = this.rightSegment.y + rightOffsetY;
+        this.leftOffsetX = this.leftSegment.x + leftOffsetX;
+        this.leftOffsetY = this.leftSegment.y + leftOffsetY;
+        this.rightOffsetX = this.rightSegment.x + rightOffsetX;
+        this.rightOffsetY = this.rightSegment.y + rightOffsetY;
         this.energy = energy;
         this.verticalSpeed = 0;
         this.scrollTimer = timer;
@@ -52,10 +52,10 @@ public final class Board
         this.gameOver = gameOver;
         this.autoDamage = autoDamage;
 
-        for (int cc = 0; cc < 25; cc++)
+        for (int i = 0; i < 25; i++)
         {
-            this.leftParts[cc] = null;
-            this.rightParts[cc] = null;
+            this.leftParts[i] = null;
+            this.rightParts[i] = null;
         }
 
         loadLevel("t");
@@ -99,9 +99,9 @@ public final class Board
                         if (this.leftTile > 3)
                             this.leftTile = 3;
                         this.leftSegment.width = SpriteLoader.layers[0][this.leftTile].width;
-                        this.offsetY = this.leftSegment.height - SpriteLoader.layers[0][this.leftTile].height;
+                        this.leftOffsetY = this.leftSegment.height - SpriteLoader.layers[0][this.leftTile].height;
                         this.leftSegment.x = this.rightSegment.x + this.rightSegment.width;
-                        loadParts(this.leftTile, this.leftParts, this.leftSegment, this.offsetX, this.offsetY);
+                        loadParts(this.leftTile, this.leftParts, this.leftSegment, this.leftOffsetX, this.leftOffsetY);
                     }
 
                     if (this.rightSegment.x + this.rightSegment.width <= 0)
@@ -111,25 +111,25 @@ public final class Board
                             this.rightTile = 3;
                         this.rightSegment.width = SpriteLoader.layers[0][this.rightTile].width;
                         this.rightSegment.x = this.leftSegment.x + this.leftSegment.width;
-                        this.nextY = this.rightSegment.height - SpriteLoader.layers[0][this.rightTile].height;
-                        loadParts(this.rightTile, this.rightParts, this.rightSegment, this.nextX, this.nextY);
+                        this.rightOffsetY = this.rightSegment.height - SpriteLoader.layers[0][this.rightTile].height;
+                        loadParts(this.rightTile, this.rightParts, this.rightSegment, this.rightOffsetX, this.rightOffsetY);
                     }
                 }
 
                 if (this.leftParts[0] != null && this.rightParts[0] != null)
                 {
-                    for (int dd = 0; dd < 25; dd++)
+                    for (int i = 0; i < 25; i++)
                     {
-                        if (this.leftParts[dd].bounds.width != 0)
+                        if (this.leftParts[i].bounds.width != 0)
                         {
-                            this.leftParts[dd].bounds.x = this.leftSegment.x + this.leftParts[dd].offsetX;
-                            this.leftParts[dd].bounds.y = this.leftSegment.y + this.leftParts[dd].offsetY;
+                            this.leftParts[i].bounds.x = this.leftSegment.x + this.leftParts[i].offsetX;
+                            this.leftParts[i].bounds.y = this.leftSegment.y + this.leftParts[i].offsetY;
                         }
                        
-                        if (this.rightParts[dd].bounds.width != 0)
+                        if (this.rightParts[i].bounds.width != 0)
                         {
-                            this.rightParts[dd].bounds.x = this.rightSegment.x + this.rightParts[dd].offsetX;
-                            this.rightParts[dd].bounds.y = this.rightSegment.y + this.rightParts[dd].offsetY;
+                            this.rightParts[i].bounds.x = this.rightSegment.x + this.rightParts[i].offsetX;
+                            this.rightParts[i].bounds.y = this.rightSegment.y + this.rightParts[i].offsetY;
                         }
                     }
                 }
@@ -158,7 +158,7 @@ public final class Board
             this.energy = 50;
     }
 
-    public final void loadParts(int tile, Cell2[] parts, Rect segment, int baseX, int baseY)
+    public final void loadParts(int tile, Ledge[] parts, Rect segment, int baseX, int baseY)
     {
         if (SpriteLoader.layerCount == 0 || levelData == null)
             return;
@@ -166,9 +166,9 @@ public final class Board
         int[] xs = new int[25];
         int[] ys = new int[25];
         int[] kinds = new int[25];
-        int i = 0 + tile * 4;
+        int row = tile * 4;
         int j = 0;
-        int k = Integer.parseInt(levelData[i].trim());
+        int ledgeCount = Integer.parseInt(levelData[row].trim());
         int l;
         for (l = 0; l < 25; l++)
         {
@@ -182,81 +182,81 @@ public final class Board
         {
             if (m == 0)
             {
-                parseNumbers(levelData[i + (m + 1)].toCharArray(), xs, k);
+                parseNumbers(levelData[row + (m + 1)].toCharArray(), xs, ledgeCount);
             }
             else if (m == 1)
             {
-                parseNumbers(levelData[i + (m + 1)].toCharArray(), ys, k);
+                parseNumbers(levelData[row + (m + 1)].toCharArray(), ys, ledgeCount);
             }
             else if (m == 2)
             {
-                parseNumbers(levelData[i + (m + 1)].toCharArray(), kinds, k);
+                parseNumbers(levelData[row + (m + 1)].toCharArray(), kinds, ledgeCount);
             }
         }
-        for (j = 0; j < k; j++)
+        for (j = 0; j < ledgeCount; j++)
         {
             parts[j].set(baseX + xs[j], baseY + ys[j], kinds[j], 5, segment.x, segment.y);
         }
     }
 
     // Parses comma-separated numbers
-    private static void parseNumbers(char[] data, int[] s, int k)
+    private static void parseNumbers(char[] data, int[] values, int count)
     {
-        int i = 0;
-        char[] n = new char[4];
+        int start = 0;
+        char[] digits = new char[4];
 
-        for (int j = 0; j < k; j++)
+        for (int j = 0; j < count; j++)
         {
-            n[0] = '\0';
-            n[1] = '\0';
-            n[2] = '\0';
-            n[3] = '\0';
-            int i2 = 0;
-            while (data[i + i2] != ',')
+            digits[0] = '\0';
+            digits[1] = '\0';
+            digits[2] = '\0';
+            digits[3] = '\0';
+            int length = 0;
+            while (data[start + length] != ',')
             {
-                n[i2] = data[i + i2];
-                i2++;
+                digits[length] = data[start + length];
+                length++;
             }
 
-            s[j] = Integer.parseInt(new String(n).trim());
-            i += i2 + 1;
+            values[j] = Integer.parseInt(new String(digits).trim());
+            start += length + 1;
         }
     }
 
     public final void render(Graphics g )
     {
          //paint the left side of the background
-             SpriteLoader.drawSprite(0, g, (byte) leftTile, (byte) 0, (short) (leftSegment.x+offsetX),  (short)(leftSegment.y+offsetY) );
+             SpriteLoader.drawSprite(0, g, (byte) leftTile, (byte) 0, (short) (leftSegment.x+leftOffsetX),  (short)(leftSegment.y+leftOffsetY) );
         //paint the right side of the background
-             SpriteLoader.drawSprite(0, g, (byte) rightTile, (byte) 0, (short) (rightSegment.x+nextX),  (short)(rightSegment.y+nextY) );
+             SpriteLoader.drawSprite(0, g, (byte) rightTile, (byte) 0, (short) (rightSegment.x+rightOffsetX),  (short)(rightSegment.y+rightOffsetY) );
     }
 
     private void loadLevel(String filename)
     {
         // Open the file and read data
-        int cc = 0;
-        int dd = 0;
+        int next = 0;
+        int line = 0;
         InputStream inputStream = getClass().getResourceAsStream("/" + filename);
         try
         {
             // Read the data from the file
-            cc = inputStream.read();
+            next = inputStream.read();
 
-            while ((char) cc != '#')
+            while ((char) next != '#')
             {
-                levelData[dd] = "";
-                while ((char) cc != '\n')
+                levelData[line] = "";
+                while ((char) next != '\n')
                 {
-                    char ch = (char) cc;
-                    levelData[dd] = levelData[dd] + ch;
-                    cc = inputStream.read();
+                    char ch = (char) next;
+                    levelData[line] = levelData[line] + ch;
+                    next = inputStream.read();
                 }
-                cc = inputStream.read();
-                dd++;
+                next = inputStream.read();
+                line++;
             }
             inputStream.close();
         }
         catch (Exception e){ e.printStackTrace(); }
-        java.lang.System.gc();
+        System.gc();
     }
 }

@@ -183,8 +183,8 @@ public final class GameScene
     }
     for (int i = 0; i < 25; i++)
     {
-      this.boards[0].leftParts[i] = new Cell2(0, 0, 0, 0);
-      this.boards[0].rightParts[i] = new Cell2(0, 0, 0, 0);
+      this.boards[0].leftParts[i] = new Ledge(0, 0, 0, 0);
+      this.boards[0].rightParts[i] = new Ledge(0, 0, 0, 0);
     }
     // Only regions 0 and 1 set score values; any other index keeps the previous values.
     if (GameMidlet.regionIndex == 0)
@@ -214,10 +214,10 @@ public final class GameScene
       }
       this.boards[0].leftTile = 0;
       this.boards[0].rightTile = 1;
-      // offsetY puts the left tile's image flush with the bottom edge of the board rectangle.
-      this.boards[0].offsetY = (this.boards[0].leftSegment.height - SpriteLoader.layers[0][this.boards[0].leftTile].height);
-      this.boards[0].offsetX = 0;
-      this.boards[0].loadParts(this.boards[0].leftTile, this.boards[0].leftParts, this.boards[0].leftSegment, this.boards[0].offsetX, this.boards[0].offsetY);
+      // leftOffsetY puts the left tile's image flush with the bottom edge of the board rectangle.
+      this.boards[0].leftOffsetY = (this.boards[0].leftSegment.height - SpriteLoader.layers[0][this.boards[0].leftTile].height);
+      this.boards[0].leftOffsetX = 0;
+      this.boards[0].loadParts(this.boards[0].leftTile, this.boards[0].leftParts, this.boards[0].leftSegment, this.boards[0].leftOffsetX, this.boards[0].leftOffsetY);
       
       // This shifts the board up so its bottom edge lines up with the 140-pixel screen bottom.
       this.boards[0].leftSegment.y = (-(this.boards[0].leftSegment.height - 140));
@@ -233,11 +233,11 @@ public final class GameScene
       
       this.boards[0].rightSegment.height = this.boards[0].leftSegment.height;
       
-      this.boards[0].nextY = (this.boards[0].rightSegment.height - SpriteLoader.layers[0][this.boards[0].rightTile].height);
+      this.boards[0].rightOffsetY = (this.boards[0].rightSegment.height - SpriteLoader.layers[0][this.boards[0].rightTile].height);
       
-      this.boards[0].nextX = 0;
+      this.boards[0].rightOffsetX = 0;
       
-      this.boards[0].loadParts(this.boards[0].rightTile, this.boards[0].rightParts, this.boards[0].rightSegment, this.boards[0].nextX, this.boards[0].nextY);
+      this.boards[0].loadParts(this.boards[0].rightTile, this.boards[0].rightParts, this.boards[0].rightSegment, this.boards[0].rightOffsetX, this.boards[0].rightOffsetY);
       
       this.boards[0].leftSegment.x = -30;
       // rightSegment.x is recomputed after leftSegment.x changes to -30, so the two boards stay
@@ -607,7 +607,7 @@ public final class GameScene
     }
   }
   
-  private static boolean collidesWithTile(Board b, DataSource d, Cell2 c, int centreY)
+  private static boolean collidesWithTile(Board b, DataSource d, Ledge c, int centreY)
   {
     // The downward probe is limited to a short distance: any value over 10 becomes 5, so fast
     // falls do not skip into tiles further below.

@@ -49,7 +49,7 @@ public class StageRulesTest
     @Test
     public void aFallingHeroLandsOnALedgeAndJumpsFromIt()
     {
-        Cell2 ledge = board.leftParts[0];
+        Ledge ledge = board.leftParts[0];
         board.leftSegment.x = 0;
         ledge.bounds.x = ledge.offsetX;
         ledge.bounds.y = board.leftSegment.y + ledge.offsetY;

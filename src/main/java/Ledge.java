@@ -1,13 +1,13 @@
 /**
  * One ledge of a board tile: its offset inside the tile and its bounds on the board.
  */
-public final class Cell2
+public final class Ledge
 {
     public int offsetX;
     public int offsetY;
     public Rect bounds;
 
-    public Cell2(int x, int y, int width, int height)
+    public Ledge(int x, int y, int width, int height)
     {
         this.bounds = new Rect(x, y, width, height);
     }
