@@ -13,10 +13,10 @@ public final class Bullet
     public int age;
  
 
-    public Bullet(int XPos, int YPos, int kind, boolean active)
+    public Bullet(int x, int y, int kind, boolean active)
     {
-        this.x = XPos;
-        this.y = YPos;
+        this.x = x;
+        this.y = y;
         this.active = active;
         this.kind = kind;
         this.chasing = false;
@@ -68,16 +68,16 @@ public final class Bullet
     private boolean collidesWithPlayer(Board board, DataSource data)
     {
      
-        int a = data.x - 15;
-        int d = x;
-        int b = a + SpriteLoader.layers[1][data.state].cells[data.frame].width + 30;
-        int e = x + 30;
-        int c = board.leftSegment.y + data.y - 15;
-        int f = y;
-        int g = c + SpriteLoader.layers[1][data.state].cells[data.frame].height + 30;
-        int h = y + 30 ;
+        int heroLeft = data.x - 15;
+        int left = x;
+        int heroRight = heroLeft + SpriteLoader.layers[1][data.state].cells[data.frame].width + 30;
+        int right = x + 30;
+        int heroTop = board.leftSegment.y + data.y - 15;
+        int top = y;
+        int heroBottom = heroTop + SpriteLoader.layers[1][data.state].cells[data.frame].height + 30;
+        int bottom = y + 30 ;
       
-            if (g < f || c > h || b < d || a > e)
+            if (heroBottom < top || heroTop > bottom || heroRight < left || heroLeft > right)
             {
                 return false;
             }
@@ -87,14 +87,14 @@ public final class Bullet
 
     private void chasePlayer(Board board, DataSource data)
     {
-        int a = data.x + (SpriteLoader.layers[1][data.state].cells[data.frame].width >> 1) - 7;
-        int b = board.leftSegment.y + data.y + (SpriteLoader.layers[1][data.state].cells[data.frame].height >> 1) - 7;
-        int diffX = Math.abs(a - this.x);
-        int diffY = Math.abs(b - this.y);
+        int targetX = data.x + (SpriteLoader.layers[1][data.state].cells[data.frame].width >> 1) - 7;
+        int targetY = board.leftSegment.y + data.y + (SpriteLoader.layers[1][data.state].cells[data.frame].height >> 1) - 7;
+        int diffX = Math.abs(targetX - this.x);
+        int diffY = Math.abs(targetY - this.y);
 
         if (diffX > 2)
         {
-            if (a < this.x)
+            if (targetX < this.x)
                 this.x -= (diffX / 2);
             else
                 this.x += (diffX / 2);
@@ -103,12 +103,12 @@ public final class Bullet
         }
         else
         {
-            this.x = a;
+            this.x = targetX;
         }
 
         if (diffY > 2)
         {
-            if (b < this.y)
+            if (targetY < this.y)
                 this.y -= (diffY / 2);
             else
                 this.y += (diffY / 2);
@@ -117,7 +117,7 @@ public final class Bullet
         }
         else
         {
-            this.y = b;
+            this.y = targetY;
         }
 
         if (diffX <= 10 && diffY <= 10)
@@ -129,25 +129,23 @@ public final class Bullet
             }
 
             this.active = false;
-            this.x = a;
-            this.y = b;
+            this.x = targetX;
+            this.y = targetY;
         }
     }
 
     private void followScroll(DataSource data)
     {
-        int a = 0;
-
         if (data.prevY == 0)
             data.prevY = data.y;
 
-        a = data.prevY - data.y;
+        int rise = data.prevY - data.y;
         if (data.jumpSpeed > 70)
         {
-            if (a >= 0)
-                this.y += a;
+            if (rise >= 0)
+                this.y += rise;
             else
-                this.y -= -a;
+                this.y -= -rise;
         }
     }
 
@@ -156,11 +154,11 @@ public final class Bullet
         if(active)
         {
             g.setColor(70, 125, 155);
-            g.fillRect((short)x, (short)y, 7, 13);
-            g.fillRect((short)x-3, (short)y+3, 13, 7);
+            g.fillRect(x, y, 7, 13);
+            g.fillRect(x-3, y+3, 13, 7);
             g.setColor(255, 51*colorPhase, 0);    
-            g.fillRect((short)x+1, (short)y+1, 5, 11);
-            g.fillRect((short)x-2, (short)y+4, 11, 5);
+            g.fillRect(x+1, y+1, 5, 11);
+            g.fillRect(x-2, y+4, 11, 5);
         }
     }
 

@@ -82,11 +82,9 @@ public final class DataSource
 
 
             advanceAnimation();
-            Rect attack = new Rect();
-            attack = null;
-            attack = SpriteLoader.getRegion(1, (byte) this.state, (short) this.frame);
-            this.x += attack.x;
-            this.y += attack.y;
+            Rect step = SpriteLoader.getRegion(1, (byte) this.state, (short) this.frame);
+            this.x += step.x;
+            this.y += step.y;
             clearRequests();
 
 
@@ -118,7 +116,7 @@ public final class DataSource
                         this.health = 0;
                     this.frame = 0;
                     this.x = 5;
-                    this.state = 1;
+                    this.state = WALK;
                 }
             }
             if (this.state != 0 && this.y > board.leftSegment.height)
@@ -128,17 +126,17 @@ public final class DataSource
             }
 
         }
-        GameMidlet.hud.set(this.x, this.y, SpriteLoader.layers[1][this.state].cells[this.frame].width, SpriteLoader.layers[1][this.state].cells[this.frame].height);
+        GameMidlet.heroBounds.set(this.x, this.y, SpriteLoader.layers[1][this.state].cells[this.frame].width, SpriteLoader.layers[1][this.state].cells[this.frame].height);
     }
 
-    public final void moveUp(int param)
+    public final void moveUp(int distance)
     {
-        this.y -= param;
+        this.y -= distance;
     }
 
-    public final void moveDown(int param)
+    public final void moveDown(int distance)
     {
-        this.y += param;
+        this.y += distance;
     }
 
     public final void render(Graphics g, Board board)
@@ -170,7 +168,6 @@ public final class DataSource
             }
             if (this.actionRequested)
             {
-                int i = 0;
                 this.frame = 0;
                 this.x = 5;
                 int k = GameMidlet.nextRandom(100);
@@ -218,7 +215,6 @@ public final class DataSource
         {
             if (this.actionRequested)
             {
-                int i = 0;
                 this.frame = 0;
                 this.x = 5;
                 int k = GameMidlet.nextRandom(100);
@@ -268,7 +264,6 @@ public final class DataSource
         {
             if (this.actionRequested)
             {
-                int i = 0;
                 this.frame = 0;
                 this.x = 5;
                 int k = GameMidlet.nextRandom(100);

@@ -1433,8 +1433,8 @@ public final class GameCanvas extends Canvas implements Runnable
     {
         GameMidlet.promptsEnabled = hintsEnabled;
 
-        GameMidlet.scoreTotal = 0;
-        GameMidlet.bonusTotal = 0;
+        GameMidlet.stageScore = 0;
+        GameMidlet.stageBonus = 0;
         GameMidlet.previousTotal = 0;
         GameMidlet.totalScore = 0;
 

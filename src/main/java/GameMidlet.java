@@ -32,7 +32,7 @@ public class GameMidlet extends MIDlet implements CommandListener
     public static int lastAction;
 
     /** Bounds of the player, refreshed on every player update. */
-    public static Rect hud;
+    public static Rect heroBounds;
 
     public int[][] slotStates;
 
@@ -64,8 +64,8 @@ public class GameMidlet extends MIDlet implements CommandListener
     public static int goalValue;
     public static int previousTotal;
     public static int totalScore;
-    public static int scoreTotal;
-    public static int bonusTotal;
+    public static int stageScore;
+    public static int stageBonus;
     public static int enemyStep;
     public static int roundScore;
     public static boolean promptsEnabled;
@@ -97,7 +97,7 @@ public class GameMidlet extends MIDlet implements CommandListener
             gameCanvas.state = 0;
             display.setCurrent(gameCanvas);
 
-            GameMidlet.hud = new Rect();
+            GameMidlet.heroBounds = new Rect();
             saveManager = SaveManager.create(this);
             resetState();
         }
@@ -127,9 +127,9 @@ public class GameMidlet extends MIDlet implements CommandListener
         }
     }
 
-    public void destroyApp(boolean param)
+    public void destroyApp(boolean unconditional)
     {
-        System.out.println("DESTROYAPP CALLED" + param);
+        System.out.println("DESTROYAPP CALLED" + unconditional);
         gameCanvas.soundManager.stopAll();
         try
         {
@@ -155,8 +155,7 @@ public class GameMidlet extends MIDlet implements CommandListener
             {
                 if (!name.equals("") && name.length() <= 6)
                 {
-                    String playerName = "" + gameCanvas.nameField.getString().trim();
-                    gameCanvas.addScore(playerName);
+                    gameCanvas.addScore(name);
                     gameCanvas.startGame();
                     gameCanvas.state = 4;
                     gameCanvas.soundManager.stopAll();

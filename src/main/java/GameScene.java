@@ -968,8 +968,8 @@ public final class GameScene
               }
             }
             catch (Exception e) {}
-            GameMidlet.scoreTotal = 0;
-            GameMidlet.bonusTotal = 0;
+            GameMidlet.stageScore = 0;
+            GameMidlet.stageBonus = 0;
             
             this.levelUpPending = false;
             this.showingMessage = false;
@@ -1152,8 +1152,8 @@ public final class GameScene
             {
               e.printStackTrace();
             }
-            GameMidlet.scoreTotal = 0;
-            GameMidlet.bonusTotal = 0;
+            GameMidlet.stageScore = 0;
+            GameMidlet.stageBonus = 0;
             
             GameMidlet.stage += 1;
             advanceDifficulty();
@@ -1400,9 +1400,9 @@ public final class GameScene
           this.progress = (this.goal - 1);
           // This matches what a normal run to the goal would have scored: killGoal kills at
           // pointValue each and 5 bonus kills.
-          GameMidlet.scoreTotal = (GameMidlet.killGoal * this.pointValue);
+          GameMidlet.stageScore = (GameMidlet.killGoal * this.pointValue);
           
-          GameMidlet.bonusTotal = (5 * this.bonusValue);
+          GameMidlet.stageBonus = (5 * this.bonusValue);
         }
         break;
       case 51: 
@@ -1825,12 +1825,12 @@ public final class GameScene
       this.screen.drawText(g, new StringBuffer().append("Previous :").append(GameMidlet.previousTotal).toString(), (128 - new StringBuffer().append("Previous :").append(GameMidlet.previousTotal).toString().length() * 5) / 2, curY);
     }
     curY += 14;
-    this.screen.drawText(g, new StringBuffer().append("Score :").append(GameMidlet.scoreTotal).toString(), (128 - new StringBuffer().append("Score :").append(GameMidlet.scoreTotal).toString().length() * 5) / 2, curY);
+    this.screen.drawText(g, new StringBuffer().append("Score :").append(GameMidlet.stageScore).toString(), (128 - new StringBuffer().append("Score :").append(GameMidlet.stageScore).toString().length() * 5) / 2, curY);
     
     curY += 14;
-    this.screen.drawText(g, new StringBuffer().append("Bonus :").append(GameMidlet.bonusTotal).toString(), (128 - new StringBuffer().append("Bonus :").append(GameMidlet.bonusTotal).toString().length() * 5) / 2, curY);
+    this.screen.drawText(g, new StringBuffer().append("Bonus :").append(GameMidlet.stageBonus).toString(), (128 - new StringBuffer().append("Bonus :").append(GameMidlet.stageBonus).toString().length() * 5) / 2, curY);
     
-    this.screen.drawText(g, new StringBuffer().append("Total  :").append(GameMidlet.previousTotal + GameMidlet.scoreTotal + GameMidlet.bonusTotal).toString(), (128 - new StringBuffer().append("Total  :").append(GameMidlet.previousTotal + GameMidlet.scoreTotal + GameMidlet.bonusTotal).toString().length() * 5) / 2, curY + 14);
+    this.screen.drawText(g, new StringBuffer().append("Total  :").append(GameMidlet.previousTotal + GameMidlet.stageScore + GameMidlet.stageBonus).toString(), (128 - new StringBuffer().append("Total  :").append(GameMidlet.previousTotal + GameMidlet.stageScore + GameMidlet.stageBonus).toString().length() * 5) / 2, curY + 14);
   }
   
   private void renderRegionEnd(Graphics g)
@@ -1891,7 +1891,7 @@ public final class GameScene
   
   private static void computeTotal()
   {
-    GameMidlet.totalScore = (GameMidlet.previousTotal + GameMidlet.scoreTotal + GameMidlet.bonusTotal);
+    GameMidlet.totalScore = (GameMidlet.previousTotal + GameMidlet.stageScore + GameMidlet.stageBonus);
   }
   
   // Glides the hero towards the vertical centre of the screen between stages
@@ -2104,9 +2104,9 @@ public final class GameScene
               this.heroes[0].coins += 1;
               // Kills up to the goal score pointValue each, and kills beyond it score bonusValue.
               if (this.heroes[0].coins <= GameMidlet.killGoal) {
-                GameMidlet.scoreTotal += this.pointValue;
+                GameMidlet.stageScore += this.pointValue;
               } else {
-                GameMidlet.bonusTotal += this.bonusValue;
+                GameMidlet.stageBonus += this.bonusValue;
               }
             }
           }

@@ -76,7 +76,7 @@ public class StageRulesTest
     {
         Enemy e = s.enemies[0];
         int kills = hero.coins;
-        int score = GameMidlet.scoreTotal;
+        int score = GameMidlet.stageScore;
         hero.state = 4;
         e.active = true;
         e.x = 5;
@@ -85,11 +85,11 @@ public class StageRulesTest
         e.animation = 0;
         Host.frames(1);
         assertEquals(kills + 1, hero.coins);
-        assertEquals(score + s.pointValue, GameMidlet.scoreTotal);
+        assertEquals(score + s.pointValue, GameMidlet.stageScore);
         assertEquals(520, hero.health);
         assertEquals(2, e.animation);
 
-        int bonus = GameMidlet.bonusTotal;
+        int bonus = GameMidlet.stageBonus;
         hero.coins = GameMidlet.killGoal;
         hero.state = 4;
         hero.frame = 0;
@@ -98,7 +98,7 @@ public class StageRulesTest
         e.hits = 1;
         e.animation = 0;
         Host.frames(1);
-        assertEquals(bonus + s.bonusValue, GameMidlet.bonusTotal);
+        assertEquals(bonus + s.bonusValue, GameMidlet.stageBonus);
     }
 
     @Test
