@@ -15,7 +15,7 @@ public final class GameScene
   public Bullet[] bullets;
   public Enemy[] enemies;
   public String[] levelTexts;
-  public String[] menuLabels;
+  public String[] bannerTexts;
   public String[] regionNames;
   public int tickCount;
   public int goal;
@@ -79,8 +79,8 @@ public final class GameScene
     if (this.levelTexts == null) {
       this.levelTexts = new String[61];
     }
-    if (this.menuLabels == null) {
-      this.menuLabels = new String[7];
+    if (this.bannerTexts == null) {
+      this.bannerTexts = new String[7];
     }
     if (this.regionNames == null) {
       this.regionNames = new String[3];
@@ -89,8 +89,8 @@ public final class GameScene
     this.bottomPanel = new Rect();
     this.messageBox = new Rect();
     this.animations = new SpriteLoader();
-    if (this.menuLabels[0] == null) {
-      loadTextLines("in", this.menuLabels);
+    if (this.bannerTexts[0] == null) {
+      loadTextLines("in", this.bannerTexts);
     }
     this.selection = 0;
     GameMidlet.stageActive = false;
@@ -126,10 +126,10 @@ public final class GameScene
   {
     // The 128x140 rectangle matches the screen size used everywhere; it is then resized to a
     // 480-high board.
-    Rect localRect = new Rect(0, 0, 128, 140);
+    Rect bounds = new Rect(0, 0, 128, 140);
     this.heroes[0] = new DataSource(0, 0, 0, false);
-    localRect.set(0, 0, 128, 480);
-    this.boards[0] = new Board(localRect, 0, 0, 0, 0, 25, 0, 0, false, false);
+    bounds.set(0, 0, 128, 480);
+    this.boards[0] = new Board(bounds, 0, 0, 0, 0, 25, 0, 0, false, false);
     clearStun();
     this.bullets[0] = new Bullet(0, 0, 0, false);
     
@@ -226,7 +226,7 @@ public final class GameScene
       
       this.boards[0].leftSegment.width = SpriteLoader.layers[0][this.boards[0].leftTile].width;
       
-      // The bottom board sits just to the right of the top board, so the two tile horizontally.
+      // The right segment sits just to the right of the left one, so the two tile horizontally.
       this.boards[0].rightSegment.x = (this.boards[0].leftSegment.x + this.boards[0].leftSegment.width);
       
       this.boards[0].rightSegment.width = SpriteLoader.layers[0][this.boards[0].rightTile].width;
@@ -507,7 +507,7 @@ public final class GameScene
             break;
           }
         }
-        // Bottom cells are checked only if no top cell was hit.
+        // The right segment's ledges are checked only if no left one was hit.
         for (int i = 0; (i < 25) && (hit == -1); i++) {
           if ((this.boards[0].rightParts[i].bounds.width != 0) && (this.boards[0].rightParts[i].bounds.x < 30) && (collidesWithTile(this.boards[0], this.heroes[0], this.boards[0].rightParts[i], move)))
           {
@@ -616,14 +616,14 @@ public final class GameScene
     }
     // The hero's box is inset by 4 pixels on each side, and only a strip at its feet is tested
     // against the tile.
-    int aLeft = d.x - 0 + 4;
+    int aLeft = d.x + 4;
     int bLeft = c.bounds.x;
-    int aRight = aLeft + SpriteLoader.layers[1][d.state].cells[d.frame].width + 0 - 8;
+    int aRight = aLeft + SpriteLoader.layers[1][d.state].cells[d.frame].width - 8;
     int bRight = c.bounds.x + c.bounds.width;
-    int aTop = b.leftSegment.y + d.y + SpriteLoader.layers[1][d.state].cells[d.frame].height - 4 - 0;
+    int aTop = b.leftSegment.y + d.y + SpriteLoader.layers[1][d.state].cells[d.frame].height - 4;
     
     int bTop = c.bounds.y;
-    int aBottom = aTop + 4 + centreY + 0;
+    int aBottom = aTop + 4 + centreY;
     int bBottom = c.bounds.y + c.bounds.height;
     // The landing states get 5 more pixels of reach, so standing heroes stay on their tile.
     if ((d.state == 6) || (d.state == 5) || (d.state == 4) || (d.state == 3)) {
@@ -634,10 +634,10 @@ public final class GameScene
   
   private static boolean collidesWithEnemy(Board b, DataSource d, Enemy e, boolean heroStomps)
   {
-    int aLeft = d.x - 0;
-    int aRight = aLeft + SpriteLoader.layers[1][d.state].cells[d.frame].width + 0;
-    int aTop = b.leftSegment.y + d.y - 0;
-    int aBottom = aTop + SpriteLoader.layers[1][d.state].cells[d.frame].height + 0;
+    int aLeft = d.x;
+    int aRight = aLeft + SpriteLoader.layers[1][d.state].cells[d.frame].width;
+    int aTop = b.leftSegment.y + d.y;
+    int aBottom = aTop + SpriteLoader.layers[1][d.state].cells[d.frame].height;
     int bLeft;
     int bRight;
     int bTop;
@@ -683,8 +683,8 @@ public final class GameScene
   
   private void chooseSide(Board b)
   {
-    // The hero follows whichever board's left edge is within 15 pixels of the screen edge,
-    // checking the top board first.
+    // The hero follows whichever segment's left edge is within 15 pixels of the screen edge,
+    // checking the left segment first.
     if (b.leftSegment.x <= 15)
     {
       this.heroes[0].pose = 0;
@@ -716,7 +716,7 @@ public final class GameScene
     g.setColor(255, 51, 0);
     g.fillRect(r.x, r.y, r.width, r.height);
     
-    this.screen.drawText(g, new StringBuffer().append("").append(this.heroes[0].coins).toString(), 128 - this.scoreImage.getWidth(), 8);
+    this.screen.drawText(g, "" + this.heroes[0].coins, 128 - this.scoreImage.getWidth(), 8);
   }
   
   private void drawProgressBar(Graphics g)
@@ -1822,15 +1822,15 @@ public final class GameScene
     if (GameMidlet.previousTotal != 0)
     {
       curY += 14;
-      this.screen.drawText(g, new StringBuffer().append("Previous :").append(GameMidlet.previousTotal).toString(), (128 - new StringBuffer().append("Previous :").append(GameMidlet.previousTotal).toString().length() * 5) / 2, curY);
+      this.screen.drawText(g, "Previous :" + GameMidlet.previousTotal, (128 - ("Previous :" + GameMidlet.previousTotal).length() * 5) / 2, curY);
     }
     curY += 14;
-    this.screen.drawText(g, new StringBuffer().append("Score :").append(GameMidlet.stageScore).toString(), (128 - new StringBuffer().append("Score :").append(GameMidlet.stageScore).toString().length() * 5) / 2, curY);
+    this.screen.drawText(g, "Score :" + GameMidlet.stageScore, (128 - ("Score :" + GameMidlet.stageScore).length() * 5) / 2, curY);
     
     curY += 14;
-    this.screen.drawText(g, new StringBuffer().append("Bonus :").append(GameMidlet.stageBonus).toString(), (128 - new StringBuffer().append("Bonus :").append(GameMidlet.stageBonus).toString().length() * 5) / 2, curY);
+    this.screen.drawText(g, "Bonus :" + GameMidlet.stageBonus, (128 - ("Bonus :" + GameMidlet.stageBonus).length() * 5) / 2, curY);
     
-    this.screen.drawText(g, new StringBuffer().append("Total  :").append(GameMidlet.previousTotal + GameMidlet.stageScore + GameMidlet.stageBonus).toString(), (128 - new StringBuffer().append("Total  :").append(GameMidlet.previousTotal + GameMidlet.stageScore + GameMidlet.stageBonus).toString().length() * 5) / 2, curY + 14);
+    this.screen.drawText(g, "Total  :" + (GameMidlet.previousTotal + GameMidlet.stageScore + GameMidlet.stageBonus), (128 - ("Total  :" + (GameMidlet.previousTotal + GameMidlet.stageScore + GameMidlet.stageBonus)).length() * 5) / 2, curY + 14);
   }
   
   private void renderRegionEnd(Graphics g)
@@ -2260,7 +2260,7 @@ public final class GameScene
     } else {
       sound = " OFF";
     }
-    this.screen.drawText(g, new StringBuffer().append(items[1]).append(sound).toString(), 44, 70);
+    this.screen.drawText(g, items[1] + sound, 44, 70);
     
     this.screen.drawText(g, items[2], 44, 80);
     if (this.selection == 0)
@@ -2270,9 +2270,9 @@ public final class GameScene
     else if (this.selection == 1)
     {
       if (SoundManager.enabled) {
-        this.screen.drawText(g, new StringBuffer().append(items[1]).append(sound).toString(), 44, 70);
+        this.screen.drawText(g, items[1] + sound, 44, 70);
       } else {
-        this.screen.drawText(g, new StringBuffer().append(items[1]).append(sound).toString(), 44, 70);
+        this.screen.drawText(g, items[1] + sound, 44, 70);
       }
     }
     else if (this.selection == 2) {
@@ -2330,36 +2330,31 @@ public final class GameScene
   
   private void renderBannerText(Graphics g)
   {
-    Rect btmR = new Rect();
-    Rect btmR2 = new Rect();
+    Rect box = new Rect();
     
-    btmR2.set(0, 45, 128, 50);
+    box.set(0, 45, 128, 50);
     g.setColor(0);
-    g.fillRect(btmR2.x, btmR2.y, btmR2.width, btmR2.height);
+    g.fillRect(box.x, box.y, box.width, box.height);
     
-    btmR.x = 0;
-    btmR.y = 45;
-    btmR.width = 128;
-    btmR.height = 50;
     if (this.messageKind == 0)
     {
       // Banner text is centred using about 4.5 pixels per character.
-      this.screen.drawText(g, new StringBuffer().append(GameMidlet.killGoal).append(" ").append(this.menuLabels[this.messageKind]).toString(), (128 - new StringBuffer().append(GameMidlet.killGoal).append(" ").append(this.menuLabels[this.messageKind]).toString().length() * 9 / 2) / 2 + 3, btmR2.y + (btmR2.height - 7) / 2);
+      this.screen.drawText(g, GameMidlet.killGoal + " " + this.bannerTexts[this.messageKind], (128 - (GameMidlet.killGoal + " " + this.bannerTexts[this.messageKind]).length() * 9 / 2) / 2 + 3, box.y + (box.height - 7) / 2);
     }
     else
     {
       if (this.messageKind == 3)
       {
-        this.screen.drawText(g, this.menuLabels[this.messageKind], (128 - this.menuLabels[this.messageKind].length() * 9 / 2) / 2, btmR2.y + (btmR2.height - 10) / 2);
+        this.screen.drawText(g, this.bannerTexts[this.messageKind], (128 - this.bannerTexts[this.messageKind].length() * 9 / 2) / 2, box.y + (box.height - 10) / 2);
         
-        // Banner 3 takes two lines, with its second line stored in the next menuLabels entry.
-        this.screen.drawText(g, this.menuLabels[(this.messageKind + 1)], (128 - this.menuLabels[(this.messageKind + 1)].length() * 9 / 2) / 2 - 5, btmR2.y + (btmR2.height - 10) / 2 + 10);
+        // Banner 3 takes two lines, with its second line stored in the next bannerTexts entry.
+        this.screen.drawText(g, this.bannerTexts[(this.messageKind + 1)], (128 - this.bannerTexts[(this.messageKind + 1)].length() * 9 / 2) / 2 - 5, box.y + (box.height - 10) / 2 + 10);
       }
       if (this.messageKind == 2) {
-        this.screen.drawText(g, this.menuLabels[this.messageKind], (128 - this.menuLabels[this.messageKind].length() * 9 / 2) / 2 + 3, btmR2.y + (btmR2.height - 7) / 2);
+        this.screen.drawText(g, this.bannerTexts[this.messageKind], (128 - this.bannerTexts[this.messageKind].length() * 9 / 2) / 2 + 3, box.y + (box.height - 7) / 2);
       }
       if ((this.messageKind == 1) || (this.messageKind == 5)) {
-        this.screen.drawText(g, this.menuLabels[this.messageKind], (128 - this.menuLabels[this.messageKind].length() * 9 / 2) / 2 + 3, btmR2.y + (btmR2.height - 7) / 2);
+        this.screen.drawText(g, this.bannerTexts[this.messageKind], (128 - this.bannerTexts[this.messageKind].length() * 9 / 2) / 2 + 3, box.y + (box.height - 7) / 2);
       }
     }
     g.setColor(0);
@@ -2443,7 +2438,7 @@ public final class GameScene
     lineNo++;
     try
     {
-      InputStream in = getClass().getResourceAsStream(new StringBuffer().append("/").append(s).toString());
+      InputStream in = getClass().getResourceAsStream("/" + s);
       
       lineNo++;
       int ch = in.read();
@@ -2452,7 +2447,7 @@ public final class GameScene
         txt[txtIndex] = "";
         // Each line must end with '\n'; a '\r' would stay in the text.
         for (; (char)ch != '\n'; ch = in.read()) {
-          txt[txtIndex] = new StringBuffer().append(txt[txtIndex]).append((char)ch).toString();
+          txt[txtIndex] = txt[txtIndex] + (char)ch;
         }
         ch = in.read();
         txtIndex++;
@@ -2465,7 +2460,7 @@ public final class GameScene
       e.printStackTrace();
       if (this.screen.alert != null)
       {
-        this.screen.alert.setString(new StringBuffer().append("exception = ").append(e).append(s).append("line no").append(lineNo).toString());
+        this.screen.alert.setString("exception = " + e + s + "line no" + lineNo);
         Display.getDisplay(this.screen.midlet).setCurrent(this.screen.alert, this.screen);
         // The alert is shown only once, because the reference is dropped after the first failure.
         this.screen.alert = null;
@@ -2539,7 +2534,7 @@ public final class GameScene
         // counter advances.
         if (currentPage == page)
         {
-          this.screen.textLines.addElement(new String(new StringBuffer().append(start).append(",").append(i - start).toString()));
+          this.screen.textLines.addElement(start + "," + (i - start));
           linesOnPage++;
         }
         else
@@ -2589,7 +2584,7 @@ public final class GameScene
         int count = i - start;
         if (currentPage == page)
         {
-          this.screen.textLines.addElement(new String(new StringBuffer().append(start).append(",").append(count).toString()));
+          this.screen.textLines.addElement(start + "," + count);
           linesOnPage++;
         }
         else
@@ -2616,7 +2611,7 @@ public final class GameScene
     }
     if (currentPage == page) {
       // The final line excludes the '#' terminator, so its count is length - start - 1.
-      this.screen.textLines.addElement(new String(new StringBuffer().append(start).append(",").append(length - start - 1).toString()));
+      this.screen.textLines.addElement(start + "," + (length - start - 1));
     }
     this.screen.pageOffset = 0;
     if (this.screen.centered) {
