@@ -879,21 +879,20 @@ public final class GameCanvas extends Canvas implements Runnable
 
     /**
      * Draws the text laid out by layoutText: the title, scroll arrows, then up to linesPerPage
-     * lines starting at pageOffset. align and titleAlign take 1 (centre), 4 (left) or 8 (right),
-     * which are the values of Graphics HCENTER, LEFT and RIGHT.
+     * lines starting at pageOffset. align and titleAlign take Graphics HCENTER, LEFT or RIGHT.
      */
     public final void drawTextPanel(Graphics g, int x, int y, int align, int titleAlign, int color)
     {
         int titleOffset = 0;
         switch (titleAlign)
         {
-            case 1:
+            case Graphics.HCENTER:
                 titleOffset = this.innerWidth >> 1;
                 break;
-            case 4:
+            case Graphics.LEFT:
                 titleOffset = 0;
                 break;
-            case 8:
+            case Graphics.RIGHT:
                 titleOffset = this.innerWidth;
                 break;
             default:
@@ -969,13 +968,13 @@ public final class GameCanvas extends Canvas implements Runnable
         int lineY = y + padding + (int) this.textHeaderHeight;
         int alignOffset = 0;
         switch (align) {
-            case 1:
+            case Graphics.HCENTER:
                 alignOffset = innerWidth >> 1;
                 break;
-            case 4:
+            case Graphics.LEFT:
                 alignOffset = 0;
                 break;
-            case 8:
+            case Graphics.RIGHT:
                 alignOffset = innerWidth;
                 break;
             default:
@@ -1067,8 +1066,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     break;
             }
 
-            // Anchor 20 is TOP | LEFT.
-            g.drawImage(backBuffer, 0, 0, 20);
+            g.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
         }
         catch (Exception e)
         {
@@ -1077,8 +1075,8 @@ public final class GameCanvas extends Canvas implements Runnable
             buffer.setColor(0);
             buffer.fillRect(0, 0, 240, 320);
             buffer.setColor(255);
-            buffer.drawString("exception in paint" + e, 0, 0, 20);
-            g.drawImage(backBuffer, 0, 0, 20);
+            buffer.drawString("exception in paint" + e, 0, 0, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -1099,7 +1097,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 int imageY = 70 - (splashImage.getHeight() >> 1);
                 g.setColor(0, 0, 0);
                 g.fillRect(0, 0, 128, 140);
-                g.drawImage(splashImage, imageX, imageY, 20);
+                g.drawImage(splashImage, imageX, imageY, Graphics.TOP | Graphics.LEFT);
 
                 if (frameCounter >= 30)
                 {
@@ -1120,7 +1118,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 int imageY = 70 - (splashImage.getHeight() >> 1);
                 g.setColor(0, 0, 0);
                 g.fillRect(0, 0, 128, 140);
-                g.drawImage(splashImage, imageX, imageY, 20);
+                g.drawImage(splashImage, imageX, imageY, Graphics.TOP | Graphics.LEFT);
 
                 if (frameCounter >= 30)
                 {
@@ -1175,8 +1173,8 @@ public final class GameCanvas extends Canvas implements Runnable
             case 3:
                 g.setColor(0x00000000);
                 g.fillRect(0, 0, 128, 140);
-                g.drawImage(rightImage, 17, 0, 20);
-                g.drawImage(leftImage, 128 - leftImage.getWidth(), rightImage.getHeight(), 20);
+                g.drawImage(rightImage, 17, 0, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(leftImage, 128 - leftImage.getWidth(), rightImage.getHeight(), Graphics.TOP | Graphics.LEFT);
 
                 drawText(g, "PRESS 5", 88, 129);
                 break;
@@ -1402,11 +1400,11 @@ public final class GameCanvas extends Canvas implements Runnable
                         // The clip is reset here because drawGlyphs leaves the clip of the last
                         // header glyph it drew.
                         g.setClip(0, 0, 128, 140);
-                        this.drawTextPanel(g, 0, 35, 4, 4, 8360634);
+                        this.drawTextPanel(g, 0, 35, Graphics.LEFT, Graphics.LEFT, 8360634);
                     }
                     if (menuCursor[menuIndex] == 3)
                     {
-                        this.drawTextPanel(g, 0, 35, 4, 4, 8360634);
+                        this.drawTextPanel(g, 0, 35, Graphics.LEFT, Graphics.LEFT, 8360634);
                     }
                 }
             }
@@ -1440,7 +1438,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
         g.setColor(0x00000000);
         g.fillRect(0, 0, 128, 140);
-        this.drawTextPanel(g, 0, 25, 4, 4, 8360634);
+        this.drawTextPanel(g, 0, 25, Graphics.LEFT, Graphics.LEFT, 8360634);
         g.setColor(6710886);
         g.fillRect(0, 20, 128, 1);
     }
@@ -1477,7 +1475,7 @@ public final class GameCanvas extends Canvas implements Runnable
             // overhang.
             for (int tileX = 0; tileX <= 136; tileX += 8)
             {
-                g.drawImage(this.tileImage, tileX, 88, 20);
+                g.drawImage(this.tileImage, tileX, 88, Graphics.TOP | Graphics.LEFT);
             }
 
             g.setColor(16777215);
@@ -1498,7 +1496,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
             for (int tileX = 0; tileX <= 136; tileX += 8)
             {
-                g.drawImage(this.tileImage, tileX, 47, 20);
+                g.drawImage(this.tileImage, tileX, 47, Graphics.TOP | Graphics.LEFT);
             }
 
             g.setColor(16777215);
@@ -1510,7 +1508,7 @@ public final class GameCanvas extends Canvas implements Runnable
         if (midlet.slotStates[0][0] != 4)
         {
             // The y position is laid out for a 208-pixel-high screen and scaled to 140.
-            g.drawImage(this.titleImage, 59, (131 - this.titleImage.getHeight()) * 140 / 208 - 3, 20);
+            g.drawImage(this.titleImage, 59, (131 - this.titleImage.getHeight()) * 140 / 208 - 3, Graphics.TOP | Graphics.LEFT);
         }
 
         // Input is turned back on from here, after loadStateImages(6) turned it off, so keys count
@@ -1522,7 +1520,7 @@ public final class GameCanvas extends Canvas implements Runnable
             g.fillRect(0, 0, 128, 140);
 
             g.setClip(0, 0, 128, 140);
-            this.drawTextPanel(g, 0, 25, 4, 4, 8360634);
+            this.drawTextPanel(g, 0, 25, Graphics.LEFT, Graphics.LEFT, 8360634);
 
             g.setColor(6710886);
             g.fillRect(0, 20, 128, 1);
@@ -2380,7 +2378,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             }
 
                             g.setClip(x, i, glyphWidth[idx], glyphHeight[idx]);
-                            g.drawImage(img, x - glyphOffsetX[idx], i - glyphOffsetY[idx], 20);
+                            g.drawImage(img, x - glyphOffsetX[idx], i - glyphOffsetY[idx], Graphics.TOP | Graphics.LEFT);
 
                             // Glyphs are separated by one pixel.
                             x += glyphWidth[idx] + 1;        // Horizontal incrementer

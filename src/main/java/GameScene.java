@@ -699,10 +699,10 @@ public final class GameScene
   {
     Rect r = new Rect();
     
-    g.drawImage(this.backdropImage, 0, 0, 20);
+    g.drawImage(this.backdropImage, 0, 0, Graphics.TOP | Graphics.LEFT);
     
-    g.drawImage(this.overlayImage, 2, 2, 20);
-    g.drawImage(this.scoreImage, 128 - this.scoreImage.getWidth(), 7, 20);
+    g.drawImage(this.overlayImage, 2, 2, Graphics.TOP | Graphics.LEFT);
+    g.drawImage(this.scoreImage, 128 - this.scoreImage.getWidth(), 7, Graphics.TOP | Graphics.LEFT);
     
     g.setClip(0, 0, 128, 140);
     // The bar width scales to the meter: with a 400 meter out of a 1000 max and a 52-pixel track,
@@ -1576,7 +1576,7 @@ public final class GameScene
           layoutText(this.levelTexts[(this.slot + 5)], this.screen.font, this.messageBox.width, 140 - this.screen.font.getHeight() - 20, 5, this.levelTexts[(this.slot + 4)], false);
           this.summaryDrawn = 1;
         }
-        this.screen.drawTextPanel(g, this.messageBox.x, 3, 4, 4, 8360634);
+        this.screen.drawTextPanel(g, this.messageBox.x, 3, Graphics.LEFT, Graphics.LEFT, 8360634);
         
         this.screen.drawText(g, this.levelTexts[(this.slot + 4)], this.messageBox.x + (128 - this.levelTexts[(this.slot + 4)].length() * 5) / 2 - 5, 10);
         g.setColor(0);
@@ -1882,7 +1882,7 @@ public final class GameScene
       
       layoutText(this.regionNames[GameMidlet.regionIndex], this.screen.font, this.messageBox.width, 140 - this.screen.font.getHeight() - 20, 5, "REGION ENDS", false);
       
-      this.screen.drawTextPanel(g, 0, 3, 4, 4, 8360634);
+      this.screen.drawTextPanel(g, 0, 3, Graphics.LEFT, Graphics.LEFT, 8360634);
       if (this.topPanel.height != 0) {
         slidePanelsOut(g);
       }
