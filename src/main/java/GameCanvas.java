@@ -165,15 +165,11 @@ public final class GameCanvas extends Canvas implements Runnable
      */
     public GameCanvas(GameMidlet midlet)
     {
-        // The returned font is discarded; only the field initialiser above sets font.
-        Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         try
         {
             this.midlet = midlet;
             soundManager = new SoundManager(this);
             backBuffer = Image.createImage(128, 140);
-            // The Rect built here is not kept.
-            new Rect(5, 5, 1, 16);
             // If this image fails to load, the catch below swallows the exception, and neither the
             // form nor the game thread is created.
             fontImage = Image.createImage("/f.png");
@@ -537,14 +533,14 @@ public final class GameCanvas extends Canvas implements Runnable
      */
     private void loadTextResource(String filename) {
         int k =    0;
-        int d =    0;
-        int i =    0;
+        int field = 0;
+        int row = 0;
         InputStream dis = getClass().getResourceAsStream("/" + filename);
         try {
             k = dis.read();
             char c = (char) k;
             while (c != '#') {
-                menuText[i][d] = "";
+                menuText[row][field] = "";
 
                 while (c != '\n') {
                     k = dis.read();
@@ -553,19 +549,19 @@ public final class GameCanvas extends Canvas implements Runnable
                     if (c == ',') {
                         // A comma starts the next field of the same row. With 13 columns, a row
                         // may hold at most 12 commas.
-                        d++;
-                        menuText[i][d] = "";
+                        field++;
+                        menuText[row][field] = "";
                     }
                     else {
-                        menuText[i][d] += c;
+                        menuText[row][field] += c;
                     }
                 }                //end of line
 
                 k = dis.read();
                 // Each new line starts again at field 0 of the next row.
-                d = 0;
+                field = 0;
                 c = (char) k;
-                i++;
+                row++;
             }
 
             dis.close();
@@ -692,7 +688,7 @@ public final class GameCanvas extends Canvas implements Runnable
      * a line breaks at the last space before it would exceed innerWidth. The results are the page
      * size (linesPerPage), pageOffset and lastPage for page 1.
      */
-    private void layoutText(String filename, Font textFont, int width1, int height1, int padding1, String title, boolean centred) {
+    private void layoutText(String filename, Font textFont, int width, int height, int padding, String title, boolean centred) {
 
         // The reset also sets padding to 0, so the title width computed below adds no padding.
         this.resetTextState();
@@ -713,7 +709,7 @@ public final class GameCanvas extends Canvas implements Runnable
             // Load the entire text into an array.
             textChars = new char[k];
             // Only the first k characters are read. The buffer is not refilled if fewer arrive.
-            int bytesRead = isr.read(textChars, 0, k);
+            isr.read(textChars, 0, k);
             isr.close();
         }
         catch (IOException ex) {
@@ -733,10 +729,10 @@ public final class GameCanvas extends Canvas implements Runnable
         } else {
             this.textHeaderHeight = 0;
         }
-        this.textWidth = width1;
-        this.textHeight = height1;
+        this.textWidth = width;
+        this.textHeight = height;
         this.centered = centred;
-        this.padding = padding1;
+        this.padding = padding;
 
         // The box is never narrower than four 'W' widths plus padding on both sides. For example,
         // with 'W' 7 wide and padding 5 that is 28 + 10 = 38.
@@ -757,7 +753,7 @@ public final class GameCanvas extends Canvas implements Runnable
         int charCounter = textChars.length;
         this.innerWidth = this.textWidth - (this.padding << 1);
         this.innerHeight = this.textHeight - (this.padding << 1) - this.textHeaderHeight;
-        // Example: with a 12-pixel font and height1 = 140 - 12 - 20 = 108, the inner height is 108
+        // Example: with a 12-pixel font and height = 140 - 12 - 20 = 108, the inner height is 108
         // - 10 - 14 = 84. With a line height of 13 that gives 6 lines per page.
         linesPerPage = this.innerHeight / this.lineHeight;
         int lineStart = 0;
@@ -799,7 +795,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 // The line overflowed in the middle of a word, so the break is moved back to the
                 // start of that word.
                 if (this.textChars[pos] != ' ' && this.textChars[pos] != '#') {
-                    short wordWidth = (short) (0 + this.textFont.charWidth(this.textChars[pos]));
+                    short wordWidth = (short) this.textFont.charWidth(this.textChars[pos]);
                     int wordEnd = pos;
 
                     // step back to the start of the word that overflows
