@@ -1683,7 +1683,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 switch (keyCode) {
                     case -6:
                     case -5: // CENTER
-                    case 53: // CENTER
+                    case KEY_NUM5: // CENTER
                         inSubmenu = true;
 
                         // Loads the menu text and opens the main menu with the cursor on item 1.
@@ -1724,7 +1724,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
                     case -6:
                     case -5: // CENTER
-                    case 53: // CENTER
+                    case KEY_NUM5: // CENTER
                         if (inMenuDetail)
                         {
                             if (menuCursor[menuIndex] == 2 || menuCursor[menuIndex] == 3 || menuCursor[menuIndex] == 5)
@@ -1768,7 +1768,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         break;
 
                     case -2:
-                    case 56:
+                    case KEY_NUM8:
                         if (inMenuDetail)
                         {
                             if (menuCursor[menuIndex] == 2 || menuCursor[menuIndex] == 3 || menuCursor[menuIndex] == 4 || menuCursor[menuIndex] == 5)
@@ -1841,7 +1841,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         break;
 
                     case -1:
-                    case 50:
+                    case KEY_NUM2:
                         if (inMenuDetail) {
                             if (menuCursor[menuIndex] == 2 || menuCursor[menuIndex] == 3 || menuCursor[menuIndex] == 4 || menuCursor[menuIndex] == 5)
                             {
@@ -1891,7 +1891,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
                         break;
                     case -4:
-                    case 54:
+                    case KEY_NUM6:
                         if (inMenuDetail) {
                             if (inputLocked) {
                                 if (toggleState == 0)
@@ -1925,7 +1925,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         }
                         break;
                     case -3:
-                    case 52:
+                    case KEY_NUM4:
                         if (inMenuDetail) {
                             if (inputLocked) {
                                 if (toggleState == 0)
@@ -1965,7 +1965,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 switch (keyCode) {
                     case -6:
                     case -5: // next
-                    case 53: // next
+                    case KEY_NUM5: // next
                         // Leaving the story goes straight to region select, whose images load
                         // first.
                         loadStateImages((byte) 6);
@@ -1974,7 +1974,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         inSubmenu = false;
                         break;
                     case -2: // next page
-                    case 56: // next page
+                    case KEY_NUM8: // next page
                         if (!lastPage && (this.pageNumber + 1) < this.textLines.size()) {
                             ++this.pageNumber;
                         } else if (lastPage) {
@@ -1995,7 +1995,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
                         break;
                     case -1: // PREVIOUS
-                    case 50: // PREVIOUS
+                    case KEY_NUM2: // PREVIOUS
                         if (this.pageNumber > 1) {
                             --this.pageNumber;
                             this.lastPage = false;
@@ -2029,7 +2029,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
                     case -5: // SELECT
                     case -6: // SELECT
-                    case 53: // SELECT
+                    case KEY_NUM5: // SELECT
                         // Select is handled in two steps. The first press shows the region
                         // description, and the second press (now inSubmenu) opens level select for
                         // that region.
@@ -2051,7 +2051,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         }
                         break;
                     case -1:
-                    case 50:
+                    case KEY_NUM2:
                         if (!inSubmenu) {
                             // Switching between the two regions is allowed only while the first
                             // region's level count is 4.
@@ -2078,7 +2078,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         break;
 
                     case -2:
-                    case 56:
+                    case KEY_NUM8:
                         if (!inSubmenu) {
                             if (midlet.slotStates[0][0] == 4)
                                 if (selectedRegion == 1)
@@ -2122,7 +2122,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
                     case -5: // SELECT
                     case -6: // SELECT
-                    case 53:
+                    case KEY_NUM5:
                         // Starting a level: the choice and the level figures are stored in
                         // GameMidlet statics, music stops, and the transition runs with the game
                         // (9) as the destination.
@@ -2137,7 +2137,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         break;
 
                     case -2: // DOWN
-                    case 56: // DOWN
+                    case KEY_NUM8: // DOWN
                         // Down wraps from the region's highest open level back to 0; up, below,
                         // wraps the other way.
                         if (selectedRegion == 0) {
@@ -2163,7 +2163,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         break;
 
                     case -1: // UP
-                    case 50: // UP
+                    case KEY_NUM2: // UP
                         if (this.selectedLevel > 0)
                         {
                             --this.selectedLevel;

@@ -1,6 +1,7 @@
 import java.io.InputStream;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -326,7 +327,7 @@ public final class GameScene
       switch (key)
       {
       case -5: 
-      case 53: 
+      case Canvas.KEY_NUM5: 
         switch (this.heroes[0].state)
         {
         case 1: 
@@ -342,7 +343,7 @@ public final class GameScene
         }
         break;
       case -4: 
-      case 54: 
+      case Canvas.KEY_NUM6: 
         for (int i = 0; i < 1; i++)
         {
           this.boards[i].autoDamage = false;
@@ -356,7 +357,7 @@ public final class GameScene
         }
         break;
       case -3: 
-      case 52: 
+      case Canvas.KEY_NUM4: 
         if (this.boards[0].energy > 8)
         {
           this.boards[0].takeDamage(1);
@@ -364,13 +365,13 @@ public final class GameScene
         }
         break;
       case -2: 
-      case 56: 
+      case Canvas.KEY_NUM8: 
         if (((this.heroes[0].state == 3) || (this.heroes[0].state == 5)) && (this.boards[0].energy > 0)) {
           this.heroes[0].recoil = this.heroes[0].maxSpeed;
         }
         break;
       case -1: 
-      case 50: 
+      case Canvas.KEY_NUM2: 
         if (((this.heroes[0].state == 3) || (this.heroes[0].state == 4) || (this.heroes[0].state == 5) || (this.heroes[0].state == 6)) && (this.boards[0].energy > 0))
         {
           this.heroes[0].knockback = this.heroes[0].maxSpeed;
@@ -380,7 +381,7 @@ public final class GameScene
         }
         break;
       // Key 9 jumps progress to two short of the goal.
-      case 57: 
+      case Canvas.KEY_NUM9: 
         this.progress = (this.goal - 2);
         break;
       default: 
@@ -1065,7 +1066,7 @@ public final class GameScene
         }
         break;
       case -5: 
-      case 53: 
+      case Canvas.KEY_NUM5: 
         if ((this.menuOpen) && (this.selection == 4))
         {
           this.menuOpen = false;
@@ -1254,7 +1255,7 @@ public final class GameScene
         this.screen.state = 4;
         break;
       case -4: 
-      case 54: 
+      case Canvas.KEY_NUM6: 
         if (!this.menuOpen)
         {
           for (int i = 0; i < 1; i++)
@@ -1271,7 +1272,7 @@ public final class GameScene
         }
         break;
       case -3: 
-      case 52: 
+      case Canvas.KEY_NUM4: 
         if ((!this.menuOpen) && (this.boards[0].energy > 8))
         {
           this.boards[0].takeDamage(1);
@@ -1279,7 +1280,7 @@ public final class GameScene
         }
         break;
       case -2: 
-      case 56: 
+      case Canvas.KEY_NUM8: 
         if ((this.regionEnded) && (!this.levelUpPending))
         {
           // Paging forward stops at the last page; the early return leaves the offset unchanged.
@@ -1338,7 +1339,7 @@ public final class GameScene
         }
         break;
       case -1: 
-      case 50: 
+      case Canvas.KEY_NUM2: 
         if ((this.regionEnded) && (!this.levelUpPending))
         {
           // Page numbers are 1-based, so paging back stops at page 1.
@@ -1387,7 +1388,7 @@ public final class GameScene
         break;
       // Key '*' fills the stage with maximum meter, the kill goal and progress goal - 1, so the
       // stage ends as a success on the next update.
-      case 42: 
+      case Canvas.KEY_STAR: 
         if (!this.menuOpen)
         {
           this.heroes[0].visible = true;
@@ -1405,7 +1406,7 @@ public final class GameScene
           GameMidlet.stageBonus = (5 * this.bonusValue);
         }
         break;
-      case 51: 
+      case Canvas.KEY_NUM3: 
         if (!this.menuOpen) {
           switch (this.heroes[0].state)
           {
