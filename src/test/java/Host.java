@@ -1,6 +1,8 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.microemu.MIDletBridge;
@@ -37,9 +39,21 @@ final class Host
         Thread.sleep(50);
     }
 
+    /** Sends the key on the display's event thread, as the phone does, so it never lands mid-frame. */
     static void press(int key) throws InterruptedException
     {
-        canvas.keyPressed(key);
+        CountDownLatch taken = new CountDownLatch(1);
+        midlet.display.callSerially(() -> {
+            try
+            {
+                canvas.keyPressed(key);
+            }
+            finally
+            {
+                taken.countDown();
+            }
+        });
+        assertTrue("key " + key + " taken", taken.await(10, TimeUnit.SECONDS));
         Thread.sleep(50);
     }
 
@@ -92,6 +106,8 @@ final class Host
     static void noBanners(GameScene scene) throws InterruptedException
     {
         GameMidlet.promptsEnabled = false;
+        // a frame drawn as the flag turns may still show a banner
+        Thread.sleep(100);
         waitFor("input opens", () -> scene.pauseTimer <= 0);
         if (scene.inputLocked)
         {
