@@ -39,21 +39,26 @@ final class Host
         Thread.sleep(50);
     }
 
-    /** Sends the key on the display's event thread, as the phone does, so it never lands mid-frame. */
-    static void press(int key) throws InterruptedException
+    /** Runs the work on the display's event thread, between frames, as the phone runs its keys. */
+    static void onDisplay(String what, Runnable work) throws InterruptedException
     {
-        CountDownLatch taken = new CountDownLatch(1);
+        CountDownLatch done = new CountDownLatch(1);
         midlet.display.callSerially(() -> {
             try
             {
-                canvas.keyPressed(key);
+                work.run();
             }
             finally
             {
-                taken.countDown();
+                done.countDown();
             }
         });
-        assertTrue("key " + key + " taken", taken.await(10, TimeUnit.SECONDS));
+        assertTrue(what, done.await(10, TimeUnit.SECONDS));
+    }
+
+    static void press(int key) throws InterruptedException
+    {
+        onDisplay("key " + key + " taken", () -> canvas.keyPressed(key));
         Thread.sleep(50);
     }
 
@@ -105,9 +110,7 @@ final class Host
     /** Turns the hint banners off, as the settings page does, and releases one that is shown. */
     static void noBanners(GameScene scene) throws InterruptedException
     {
-        GameMidlet.promptsEnabled = false;
-        // a frame drawn as the flag turns may still show a banner
-        Thread.sleep(100);
+        onDisplay("banners off", () -> GameMidlet.promptsEnabled = false);
         waitFor("input opens", () -> scene.pauseTimer <= 0);
         if (scene.inputLocked)
         {
