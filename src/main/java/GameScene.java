@@ -829,6 +829,7 @@ public final class GameScene
         this.failed = true;
         GameMidlet.savedSlotStates[GameMidlet.regionIndex][0] = GameMidlet.stage;
         hidePanels();
+        GameMidlet.previousTotal = GameMidlet.totalScore;
         computeTotal();
         this.pauseTimer = 5;
       }
@@ -2192,6 +2193,7 @@ public final class GameScene
         this.heroes[0].state = 1;
         this.heroes[0].frame = 0;
         hidePanels();
+        GameMidlet.previousTotal = GameMidlet.totalScore;
         computeTotal();
         GameMidlet.savedSlotStates[GameMidlet.regionIndex][0] = GameMidlet.stage;
         

@@ -45,6 +45,8 @@ public class StageEndTest
         Host.noBanners(s);
         Host.press(57);
         Host.waitFor("game over", () -> s.failed);
+        assertEquals(950, GameMidlet.previousTotal);
+        assertEquals(950, GameMidlet.totalScore);
         Host.waitFor("the summary", () -> s.levelUpPending);
         Host.next(s);
         Host.next(s);
@@ -55,15 +57,22 @@ public class StageEndTest
     }
 
     @Test
-    public void aSpentMeterEndsTheStageWithGameOverAndTheMenu() throws Exception
+    public void aSpentMeterEndsTheStageWithGameOverAndTheNameForm() throws Exception
     {
+        GameCanvas c = Host.canvas;
         GameScene s = Host.toStage(0, 0);
+        Host.clearStage(s);
+        Host.next(s);
+        Host.waitFor("the next stage plays", () -> !s.resultOpen && s.heroes[0].state != 0);
         Host.noBanners(s);
         s.heroes[0].health = 0;
         Host.waitFor("game over", () -> s.cleared);
+        assertEquals(375, GameMidlet.totalScore);
         Host.waitFor("the summary", () -> s.levelUpPending);
         Host.next(s);
         Host.next(s);
+        Host.waitState(10);
+        Host.midlet.commandAction(c.cancelCommand, c.form);
         Host.waitState(4);
     }
 }
