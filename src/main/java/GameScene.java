@@ -813,9 +813,6 @@ public final class GameScene
         this.heroes[0].x = 5;
         this.heroes[0].clearRequests();
         this.pauseTimer = 15;
-        // previousTotal is taken before computeTotal, so the summary can show the previous total
-        // and the new total separately.
-        GameMidlet.previousTotal = GameMidlet.totalScore;
         computeTotal();
         resetPanels();
         // The record holds the last stage reached and is clamped to 4, the highest stage index.
@@ -829,7 +826,6 @@ public final class GameScene
         this.failed = true;
         GameMidlet.savedSlotStates[GameMidlet.regionIndex][0] = GameMidlet.stage;
         hidePanels();
-        GameMidlet.previousTotal = GameMidlet.totalScore;
         computeTotal();
         this.pauseTimer = 5;
       }
@@ -1893,6 +1889,9 @@ public final class GameScene
   
   private static void computeTotal()
   {
+    // previousTotal is taken before the stage is added, so the summary can show the previous total
+    // and the new total separately.
+    GameMidlet.previousTotal = GameMidlet.totalScore;
     GameMidlet.totalScore = (GameMidlet.previousTotal + GameMidlet.stageScore + GameMidlet.stageBonus);
   }
   
@@ -2193,7 +2192,6 @@ public final class GameScene
         this.heroes[0].state = 1;
         this.heroes[0].frame = 0;
         hidePanels();
-        GameMidlet.previousTotal = GameMidlet.totalScore;
         computeTotal();
         GameMidlet.savedSlotStates[GameMidlet.regionIndex][0] = GameMidlet.stage;
         
